@@ -1,0 +1,135 @@
+package ElviRix;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.security.cert.CertPathBuilder;
+import java.security.cert.CertStore;
+import java.security.cert.CertificateFactory;
+import java.security.cert.CollectionCertStoreParameters;
+import java.security.cert.PKIXBuilderParameters;
+import java.security.cert.PKIXCertPathBuilderResult;
+import java.security.cert.TrustAnchor;
+import java.security.cert.X509CRL;
+import java.security.cert.X509CertSelector;
+import java.security.cert.X509Certificate;
+import java.util.HashSet;
+import java.util.Vector;
+
+class CertChainVerifier {
+   public static void verifyChain(CertificateInfo certificate, Vector candidates) throws CertificateVerificationException {
+      if (certificate != null) {
+         if (candidates.size() != 0) {
+            if (certificate.checkValidity() != 0) {
+               throw new CertificateVerificationException(690, "The certificate is expired.");
+            } else if (isSelfSigned(certificate)) {
+               return;
+            } else {
+               // Self-signed candidates become trust anchors, the rest serve as intermediates
+               Vector roots = new Vector();
+               Vector intermediates = new Vector();
+
+               for(int i = 0; i < candidates.size(); ++i) {
+                  if (isSelfSigned((CertificateInfo)candidates.get(i))) {
+                     roots.add(candidates.get(i));
+                  } else {
+                     intermediates.add(candidates.get(i));
+                  }
+               }
+
+               buildChain(certificate, roots, intermediates);
+               checkCrl(certificate);
+            }
+         }
+      }
+   }
+
+   private static String fetchUrlContent(String url, String charset, int timeout) throws IOException {
+      UrlFetcher fetcher = new UrlFetcher(null, new Object());
+      fetcher.setTimeout(timeout);
+      fetcher.open(url);
+      byte[] content = fetcher.readBytes();
+      return new String(content, charset);
+   }
+
+   private static boolean isSelfSigned(CertificateInfo certificate) {
+      try {
+         certificate.getCertificate().verify(certificate.getPublicKey());
+         return true;
+      } catch (Exception e) {
+         return false;
+      }
+   }
+
+   private static void buildChain(CertificateInfo certificate, Vector roots, Vector intermediates) throws CertificateVerificationException {
+      X509CertSelector selector = new X509CertSelector();
+      selector.setCertificate(certificate.getCertificate());
+      HashSet anchors = new HashSet();
+
+      for(int i = 0; i < roots.size(); ++i) {
+         anchors.add(new TrustAnchor(((CertificateInfo)roots.get(i)).getCertificate(), null));
+      }
+
+      HashSet intermediateCerts = new HashSet();
+
+      for(int i = 0; i < intermediates.size(); ++i) {
+         intermediateCerts.add(((CertificateInfo)intermediates.get(i)).getCertificate());
+      }
+
+      try {
+         PKIXBuilderParameters parameters = new PKIXBuilderParameters(anchors, selector);
+         parameters.setRevocationEnabled(false);
+         CollectionCertStoreParameters storeParameters = new CollectionCertStoreParameters(intermediateCerts);
+         parameters.addCertStore(CertStore.getInstance("Collection", storeParameters));
+         CertPathBuilder builder = CertPathBuilder.getInstance("PKIX");
+         PKIXCertPathBuilderResult result = (PKIXCertPathBuilderResult)builder.build(parameters);
+         if (result == null) {
+            throw new CertificateVerificationException(690, "Faile to build certificate chain.");
+         }
+      } catch (Exception e) {
+         throw new CertificateVerificationException(690, CertificateVerificationException.describe(e));
+      }
+   }
+
+   private static void checkCrl(CertificateInfo certificate) throws CertificateVerificationException {
+      try {
+         X509Certificate x509 = certificate.getCertificate();
+         Vector urls = getCrlUrls(certificate);
+
+         for(int i = 0; i < urls.size(); ++i) {
+            String url = ((String)urls.get(i)).trim();
+            if (url.startsWith("http://") || url.startsWith("https://")) {
+               String content = fetchUrlContent(url, "ISO-8859-1", 0);
+               ByteArrayInputStream stream = new ByteArrayInputStream(content.getBytes("ISO-8859-1"));
+               CertificateFactory factory = CertificateFactory.getInstance("X.509");
+               X509CRL crl = (X509CRL)factory.generateCRL(stream);
+               if (crl.isRevoked(x509)) {
+                  throw new CertificateVerificationException(690, "The certificate is revoked by CRL:" + url);
+               }
+            }
+         }
+      } catch (Exception e) {
+         throw new CertificateVerificationException(690, "Failed to verify CRL.");
+      }
+   }
+
+   private static Vector getCrlUrls(CertificateInfo certificate) {
+      Vector urls = new Vector();
+      // CRL Distribution Points extension
+      byte[] extension = certificate.getExtensionValue("2.5.29.31");
+      if (extension != null && extension.length != 0) {
+         Asn1Reader reader = new Asn1Reader(extension);
+         reader.parse(extension);
+         CrlDistributionPoints points = new CrlDistributionPoints();
+         points.decode(reader.content, 0);
+
+         for(int i = 0; i < points.size(); ++i) {
+            DistributionPoint point = (DistributionPoint)points.get(i);
+            urls.add(point.uri);
+         }
+
+         return urls;
+      } else {
+         return urls;
+      }
+   }
+}

@@ -1,0 +1,46 @@
+/*
+ * Expression node for ISNULL: takes the value from the base FunctionExpression evaluation and
+ * converts a non-null result to the type of the first argument.
+ */
+package ElviRix;
+
+import java.util.List;
+
+final class IsNullFunction
+	extends FunctionExpression
+{
+	/**
+	 * Type info of argument 0, computed on the first request and reused afterward.
+	 */
+	private TypeInfo cachedResult;
+
+	public IsNullFunction(Query pquery, List<Expression> exprs)
+	{
+		super(pquery, "ISNULL", exprs);
+	}
+
+	@Override
+	public Object evaluate(QueryContext pcontext, DataRecord pcurrentRecord)
+			throws Exception
+	{
+		Object val = super.evaluate(pcontext, pcurrentRecord);
+		// Null is returned without conversion.
+		if (val == null) {
+			return null;
+		}
+		TypeInfo tiv = getTypeInfo(pcontext);
+		val = pcontext.getConverter().convert(val, tiv.dataType, tiv.scale, null);
+
+		return val;
+	}
+
+	@Override
+	public TypeInfo getTypeInfo(QueryContext pcontext)
+			throws Exception
+	{
+		if (cachedResult == null) {
+			cachedResult = getArgument(0).getTypeInfo(pcontext);
+		}
+		return cachedResult;
+	}
+}

@@ -1,0 +1,22 @@
+/*
+ * Yields the date one year before today, rebuilt from today's year, month and day before the year
+ * is subtracted.
+ */
+package ElviRix;
+
+public class LastYearFunction extends BuiltinFunction
+{
+  public LastYearFunction()
+  {
+    super("LAST_YEAR", 93, 0, 0);
+  }
+
+  @Override
+  public Object evaluate(EvaluationContext context, Object[] args) throws Exception {
+    checkArguments(args);
+    DateValue date = DateValue.today();
+    date = new DateValue(date.getYear(), date.getMonth(), date.getDay());
+    date.addYears(-1);
+    return date;
+  }
+}

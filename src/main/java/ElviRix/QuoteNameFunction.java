@@ -1,0 +1,99 @@
+/*
+ * Implements QUOTENAME. It wraps a name of 1 to 128 characters in a delimiter pair chosen by the
+ * optional second argument, and doubles every closing delimiter inside the name. It returns null
+ * for a null, empty or too-long name, or for an unsupported delimiter.
+ */
+package ElviRix;
+
+public class QuoteNameFunction extends BuiltinFunction
+{
+  public QuoteNameFunction()
+  {
+    super("QUOTENAME", 12, 1, 2);
+  }
+
+  @Override
+  public Object evaluate(EvaluationContext context, Object[] args) throws Exception
+  {
+    checkArguments(args);
+
+    if ((isNull(args[0])) || (converter.toText(args[0], (String)null).length() <= 0) || (converter.toText(args[0], (String)null).length() > 128))
+    {
+      return null;
+    }String name = converter.toText(args[0], (String)null);
+    char c = ']';
+    // The bracket pair is used when the second argument is missing, null or empty; otherwise only
+    // its first character counts.
+    if ((args.length <= 1) || (isNull(args[1])) || (converter.toText(args[1], (String)null).length() <= 0))
+    {
+      c = ']';
+    } else {
+      c = converter.toText(args[1], (String)null).charAt(0);
+    }
+
+    StringBuffer buffer = new StringBuffer();
+
+    // Write the opening delimiter; c becomes the closing one
+    if ((c == '[') || (c == ']'))
+    {
+      if (c == '[') {
+        c = ']';
+      }
+      if (c == ']')
+        buffer.append('[');
+      else
+        buffer.append(c);
+    } else if ((c == '<') || (c == '>'))
+    {
+      if (c == '<') {
+        c = '>';
+      }
+      if (c == '>')
+        buffer.append('<');
+      else
+        buffer.append(c);
+    } else if ((c == '(') || (c == ')'))
+    {
+      if (c == '(') {
+        c = ')';
+      }
+      if (c == ')')
+        buffer.append('(');
+      else
+        buffer.append(c);
+    } else if ((c == '{') || (c == '}'))
+    {
+      if (c == '{') {
+        c = '}';
+      }
+      if (c == '}')
+        buffer.append('{');
+      else
+        buffer.append(c);
+    } else if (c == '\'')
+    {
+      buffer.append('\'');
+    } else if (c == '"')
+    {
+      buffer.append('"');
+    } else if (c == '`')
+    {
+      buffer.append('`');
+    } else {
+      return null;
+    }
+
+    // Closing delimiters inside the name are doubled
+    for (int i = 0; i < name.length(); i++) {
+      char ch = name.charAt(i);
+      if (ch == c) {
+        buffer.append(ch).append(ch);
+      } else {
+        buffer.append(ch);
+      }
+    }
+
+    buffer.append(c);
+    return buffer.toString();
+  }
+}
