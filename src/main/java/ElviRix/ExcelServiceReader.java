@@ -187,7 +187,7 @@ public class ExcelServiceReader
 			}
 			catch(Exception e)
 			{
-				throw new HttpTestException("query", ExceptionUtil.getMessage(e));
+				throw new HttpTestException("query", StringUtil.getErrorMessage(e));
 			}
 		}
 		else if ((startCol != -1) && (endCol != -1))
@@ -448,7 +448,7 @@ public class ExcelServiceReader
 		}
 		catch(Exception e)
 		{
-			throw new HttpTestException("pushQueryResult", ExceptionUtil.getMessage(e));
+			throw new HttpTestException("pushQueryResult", StringUtil.getErrorMessage(e));
 		}
 	}
 
@@ -507,7 +507,7 @@ public class ExcelServiceReader
 		}
 		catch(Exception e)
 		{
-			throw new HttpTestException("GetColumnName", ExceptionUtil.getMessage(e));
+			throw new HttpTestException("GetColumnName", StringUtil.getErrorMessage(e));
 
 		}
 	}
@@ -552,7 +552,7 @@ public class ExcelServiceReader
 		}
 		catch(Exception e)
 		{
-			throw new HttpTestException("GetTableName", ExceptionUtil.getMessage(e));
+			throw new HttpTestException("GetTableName", StringUtil.getErrorMessage(e));
 		}
 	}
 

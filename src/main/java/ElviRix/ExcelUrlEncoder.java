@@ -16,13 +16,13 @@ public class ExcelUrlEncoder extends ComponentBase implements ComponentListener
 			throws VerifyException
 	{
 		Encoder encoder = new Encoder(null, new Object());
-		encoder.setInput(Encoding.getBytes(paramName));
+		encoder.setInput(StringUtil.toBytes(paramName));
 
 		encoder.setMode(3);
 
 		encoder.setFormat(2);
 
-		String paramValue = Encoding.getString(encoder.encode());
+		String paramValue = StringUtil.bytesToString(encoder.encode());
 
 		StringBuffer sb = new StringBuffer();
 

@@ -4,17 +4,17 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 
 public class OnlineAuthenticator {
-   public static String getSharePointCookies(String username, String password, String siteUrl, String domain, boolean useFederation, ConnectionSettings settings, SessionContext context) throws ServiceException {
-      if (!TextUtil.isEmpty(username)) {
-         username = TextUtil.escapeXml(username);
+   public static String getSharePointCookies(String username, String password, String siteUrl, String domain, boolean useFederation, ConnectionSettings settings, SessionContext context) throws DataException {
+      if (!StringUtil.isEmpty(username)) {
+         username = StringUtil.escapeXml(username);
       }
 
-      if (!TextUtil.isEmpty(password)) {
-         password = TextUtil.escapeXml(password);
+      if (!StringUtil.isEmpty(password)) {
+         password = StringUtil.escapeXml(password);
       }
 
       HttpRequestConfig connection = new HttpRequestConfig(settings, context);
-      String host = TextUtil.getHost(siteUrl);
+      String host = StringUtil.getHost(siteUrl);
       String loginRoot = SharePointUrls.getLoginRoot(host);
       String realmUrl = SharePointUrls.getRealmUrl(loginRoot);
       String stsUrl = SharePointUrls.getStsUrl(loginRoot);
@@ -42,10 +42,10 @@ public class OnlineAuthenticator {
          headerParts = parseAuthenticateHeader(request.getResponseHeaders());
          if (headerParts.length > 0) {
             for(int i = 0; i < headerParts.length; ++i) {
-               String[] pair = TextUtil.split(headerParts[i], "=");
+               String[] pair = StringUtil.split(headerParts[i], true, "=");
                if (pair.length == 2) {
                   String key = pair[0];
-                  String value = TextUtil.unquote(pair[1], true);
+                  String value = StringUtil.unquote(pair[1], true);
                   if (key.equalsIgnoreCase("IDCRL TYPE")) {
                      idcrlType = value;
                   } else if (key.equalsIgnoreCase("ENDPOINT")) {
@@ -75,10 +75,10 @@ public class OnlineAuthenticator {
          message.append(endpoint);
          if (innerError != null) {
             message.append(" InnerException:");
-            message.append(TextUtil.errorText(innerError));
+            message.append(StringUtil.getErrorMessage(innerError));
          }
 
-         throw new ServiceException("500", message.toString(), innerError);
+         throw new DataException("500", message.toString(), innerError);
       } else {
          if (baseUrl.endsWith("/")) {
             baseUrl = baseUrl.substring(0, baseUrl.length() - 1);
@@ -89,7 +89,7 @@ public class OnlineAuthenticator {
          Object unused = null;
          String tokenResponse;
          if (!useFederation) {
-            DateTimeValue now = new DateTimeValue();
+            DateValue now = new DateValue();
             String dateFormat = "yyyy-MM-dd'T'HH:mm:sszzz";
             String created = now.format(dateFormat);
             now.addMinutes(5);
@@ -148,9 +148,9 @@ public class OnlineAuthenticator {
       }
    }
 
-   public static String[] getFederatedCookies(String username, String password, String siteUrl, ConnectionSettings settings, String stsUrl, String appliesTo, SessionContext context) throws ServiceException {
+   public static String[] getFederatedCookies(String username, String password, String siteUrl, ConnectionSettings settings, String stsUrl, String appliesTo, SessionContext context) throws DataException {
       HttpRequestConfig connection = new HttpRequestConfig(settings, context);
-      String host = TextUtil.getHost(siteUrl);
+      String host = StringUtil.getHost(siteUrl);
       String siteRoot = "https://" + host;
       connection.setUrl(siteRoot);
       String tokenResponse = requestSecurityToken(connection, stsUrl, appliesTo, username, password);
@@ -159,9 +159,9 @@ public class OnlineAuthenticator {
       return result;
    }
 
-   private static String requestSecurityToken(HttpRequestConfig connection, String stsUrl, String appliesTo, String username, String password) throws ServiceException {
+   private static String requestSecurityToken(HttpRequestConfig connection, String stsUrl, String appliesTo, String username, String password) throws DataException {
       connection.setContentType("application/soap+xml");
-      DateTimeValue now = new DateTimeValue();
+      DateValue now = new DateValue();
       String dateFormat = "yyyy-MM-dd'T'HH:mm:sszzz";
       String created = now.format(dateFormat);
       now.addMinutes(5);
@@ -207,15 +207,15 @@ public class OnlineAuthenticator {
       return response;
    }
 
-   private static String requestFederatedToken(HttpRequestConfig connection, String federationResponse, String stsUrl, String serviceTarget, String servicePolicy) throws ServiceException {
+   private static String requestFederatedToken(HttpRequestConfig connection, String federationResponse, String stsUrl, String serviceTarget, String servicePolicy) throws DataException {
       XmlDocument document = new XmlDocument();
       document.load(federationResponse);
       if (!document.exists("/Envelope/Body/RequestSecurityTokenResponse/RequestedSecurityToken/Assertion")) {
          if (document.exists("/Envelope/Body/Fault/Detail/Text")) {
             document.select("/Envelope/Body/Fault/Detail/Text");
-            throw new ServiceException("500", document.getText());
+            throw new DataException("500", document.getText());
          } else {
-            throw new ServiceException("500", "0 Unrecognized response when getting Federated Active Directory authentication, please check your credentials.");
+            throw new DataException("500", "0 Unrecognized response when getting Federated Active Directory authentication, please check your credentials.");
          }
       } else {
          document.select("/Envelope/Body/RequestSecurityTokenResponse/RequestedSecurityToken/Assertion");
@@ -261,11 +261,11 @@ public class OnlineAuthenticator {
       }
    }
 
-   private static String fetchSharePointCookies(HttpRequestConfig connection, String tokenResponse, String endpointUrl) throws ServiceException {
+   private static String fetchSharePointCookies(HttpRequestConfig connection, String tokenResponse, String endpointUrl) throws DataException {
       XmlDocument document = new XmlDocument();
       document.load(tokenResponse);
       if (!document.exists("/Envelope/Body/RequestSecurityTokenResponse/RequestedSecurityToken/BinarySecurityToken/")) {
-         throw new ServiceException("500", "Unrecognized response when getting SharePoint online security cookies, please check your credentials.");
+         throw new DataException("500", "Unrecognized response when getting SharePoint online security cookies, please check your credentials.");
       } else {
          document.select("/Envelope/Body/RequestSecurityTokenResponse/RequestedSecurityToken/BinarySecurityToken/");
          String authorization = "BPOSIDCRL " + document.getText();
@@ -295,8 +295,8 @@ public class OnlineAuthenticator {
                cookies.append(";");
             }
 
-            String name = TextUtil.asString(names.nextElement());
-            String value = TextUtil.asString(cookieTable.get(name));
+            String name = StringUtil.asString(names.nextElement());
+            String value = StringUtil.asString(cookieTable.get(name));
             cookies = cookies.append(name).append("=").append(value);
             ++count;
          }
@@ -305,22 +305,22 @@ public class OnlineAuthenticator {
       }
    }
 
-   private static String[] signInWithWresult(HttpRequestConfig connection, String siteRoot, String tokenResponse) throws ServiceException {
+   private static String[] signInWithWresult(HttpRequestConfig connection, String siteRoot, String tokenResponse) throws DataException {
       XmlDocument document = new XmlDocument();
       document.load(tokenResponse);
       if (!document.exists("/Envelope/Body/RequestSecurityTokenResponse/RequestedSecurityToken/Assertion")) {
          if (document.exists("/Envelope/Body/Fault/Detail/Text")) {
             document.select("/Envelope/Body/Fault/Detail/Text");
-            throw new ServiceException("500", document.getText());
+            throw new DataException("500", document.getText());
          } else {
-            throw new ServiceException("500", "0 Unrecognized response when getting Federated Active Directory authentication, please check your credentials.");
+            throw new DataException("500", "0 Unrecognized response when getting Federated Active Directory authentication, please check your credentials.");
          }
       } else if (!document.exists("/Envelope/Body/RequestSecurityTokenResponse/Lifetime/Expires")) {
          if (document.exists("/Envelope/Body/Fault/Detail/Text")) {
             document.select("/Envelope/Body/Fault/Detail/Text");
-            throw new ServiceException("500", document.getText());
+            throw new DataException("500", document.getText());
          } else {
-            throw new ServiceException("500", "0 Unrecognized response when getting Federated Active Directory authentication, please check your credentials.");
+            throw new DataException("500", "0 Unrecognized response when getting Federated Active Directory authentication, please check your credentials.");
          }
       } else {
          document.select("/Envelope/Body/RequestSecurityTokenResponse/Lifetime/Expires");
@@ -350,8 +350,8 @@ public class OnlineAuthenticator {
                cookies.append(";");
             }
 
-            String name = TextUtil.asString(names.nextElement());
-            String value = TextUtil.asString(cookieTable.get(name));
+            String name = StringUtil.asString(names.nextElement());
+            String value = StringUtil.asString(cookieTable.get(name));
             cookies = cookies.append(name).append("=").append(value);
             ++count;
          }
@@ -361,13 +361,13 @@ public class OnlineAuthenticator {
       }
    }
 
-   private static String getStsAuthUrl(String domain, String username, String realmUrl, HttpRequestConfig connection, HttpExecutor executor, boolean useFederation) throws ServiceException {
-      if (TextUtil.isEmpty(username)) {
-         throw new ServiceException("500", "Username is empty, please check your credentials.");
+   private static String getStsAuthUrl(String domain, String username, String realmUrl, HttpRequestConfig connection, HttpExecutor executor, boolean useFederation) throws DataException {
+      if (StringUtil.isEmpty(username)) {
+         throw new DataException("500", "Username is empty, please check your credentials.");
       } else {
          StringBuilder body = new StringBuilder();
          body.append("login=");
-         if (TextUtil.isEmpty(domain)) {
+         if (StringUtil.isEmpty(domain)) {
             body.append(username);
          } else {
             body.append("dummy@").append(domain);
@@ -384,7 +384,7 @@ public class OnlineAuthenticator {
          document.load(response);
          String stsAuthUrl;
          if (!document.exists("/RealmInfo/STSAuthURL/") && useFederation) {
-            throw new ServiceException("500", "Unrecognized response when getting SharePoint online SSO authentication URL, please check your credentials.");
+            throw new DataException("500", "Unrecognized response when getting SharePoint online SSO authentication URL, please check your credentials.");
          } else {
             if (useFederation) {
                document.select("/RealmInfo/STSAuthURL/");
@@ -403,16 +403,16 @@ public class OnlineAuthenticator {
       String header = "";
 
       while(names.hasMoreElements()) {
-         String name = TextUtil.asString(names.nextElement());
-         String value = TextUtil.asString(headers.get(name));
+         String name = StringUtil.asString(names.nextElement());
+         String value = StringUtil.asString(headers.get(name));
          if (name.contains("www-authenticate")) {
             header = value;
             break;
          }
       }
 
-      header = TextUtil.trim(header);
-      String[] parts = TextUtil.split(header, ",");
+      header = StringUtil.trim(header);
+      String[] parts = StringUtil.split(header, false, ",");
       return parts;
    }
 }

@@ -49,7 +49,7 @@ public class TableMetadataReader
       return tableName;
     }
     catch (Exception e) {
-      throw new DataException("ConnectionException", ExceptionUtil.getMessage(e));
+      throw new DataException("ConnectionException", StringUtil.getErrorMessage(e));
     }
   }
 
@@ -358,7 +358,7 @@ public class TableMetadataReader
       }
     }
     catch (Exception e) {
-      throw new DataException("ConnectionException", ExceptionUtil.getMessage(e));
+      throw new DataException("ConnectionException", StringUtil.getErrorMessage(e));
     }
 
     return ranges;
