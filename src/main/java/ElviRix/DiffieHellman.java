@@ -24,6 +24,8 @@ import javax.crypto.spec.DHPublicKeySpec;
 
 public class DiffieHellman
 {
+  static { BcFips.register(); }
+
   // Returns the private value x and the public value y
   public static BigInteger[] generateKeyPair(BigInteger generator, BigInteger prime, int keySize)
     throws CryptoException

@@ -1,0 +1,6 @@
+// An asymmetric (public-key) algorithm made by a CryptoProvider.
+package ElviRix;
+
+public abstract class AsymmetricAlgorithm
+{
+}

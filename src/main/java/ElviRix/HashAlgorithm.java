@@ -1,0 +1,6 @@
+// A hash (message digest) algorithm made by a CryptoProvider.
+package ElviRix;
+
+public abstract class HashAlgorithm
+{
+}

@@ -1,0 +1,6 @@
+// The key material a BlockCipherBase is set up from.
+package ElviRix;
+
+public interface KeyParameters
+{
+}

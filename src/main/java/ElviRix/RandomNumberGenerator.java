@@ -1,0 +1,6 @@
+// A random number generator made by a CryptoProvider.
+package ElviRix;
+
+public abstract class RandomNumberGenerator
+{
+}

@@ -1,0 +1,6 @@
+// A symmetric cipher made by a CryptoProvider.
+package ElviRix;
+
+public abstract class SymmetricAlgorithm
+{
+}
