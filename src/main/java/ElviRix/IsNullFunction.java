@@ -14,7 +14,7 @@ final class IsNullFunction
 	 */
 	private TypeInfo cachedResult;
 
-	public IsNullFunction(Query pquery, List<Expression> exprs)
+	public IsNullFunction(QueryDefinition pquery, List<Expression> exprs)
 	{
 		super(pquery, "ISNULL", exprs);
 	}

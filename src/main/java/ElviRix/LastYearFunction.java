@@ -4,7 +4,7 @@
  */
 package ElviRix;
 
-public class LastYearFunction extends BuiltinFunction
+public class LastYearFunction extends ScalarFunction
 {
   public LastYearFunction()
   {
@@ -12,7 +12,7 @@ public class LastYearFunction extends BuiltinFunction
   }
 
   @Override
-  public Object evaluate(EvaluationContext context, Object[] args) throws Exception {
+  public Object evaluate(QueryContext context, Object[] args) throws Exception {
     checkArguments(args);
     DateValue date = DateValue.today();
     date = new DateValue(date.getYear(), date.getMonth(), date.getDay());

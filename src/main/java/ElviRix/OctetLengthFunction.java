@@ -13,7 +13,7 @@ public class OctetLengthFunction
 	}
 
 	@Override
-	public Object evaluate(FunctionContext pcontext, Object[] arguments)
+	public Object evaluate(QueryContext pcontext, Object[] arguments)
 		throws Exception
 	{
 		checkArguments(arguments);

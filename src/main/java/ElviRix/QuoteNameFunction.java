@@ -5,7 +5,7 @@
  */
 package ElviRix;
 
-public class QuoteNameFunction extends BuiltinFunction
+public class QuoteNameFunction extends ScalarFunction
 {
   public QuoteNameFunction()
   {
@@ -13,22 +13,22 @@ public class QuoteNameFunction extends BuiltinFunction
   }
 
   @Override
-  public Object evaluate(EvaluationContext context, Object[] args) throws Exception
+  public Object evaluate(QueryContext context, Object[] args) throws Exception
   {
     checkArguments(args);
 
-    if ((isNull(args[0])) || (converter.toText(args[0], (String)null).length() <= 0) || (converter.toText(args[0], (String)null).length() > 128))
+    if ((isNull(args[0])) || (converter.asString(args[0], (String)null).length() <= 0) || (converter.asString(args[0], (String)null).length() > 128))
     {
       return null;
-    }String name = converter.toText(args[0], (String)null);
+    }String name = converter.asString(args[0], (String)null);
     char c = ']';
     // The bracket pair is used when the second argument is missing, null or empty; otherwise only
     // its first character counts.
-    if ((args.length <= 1) || (isNull(args[1])) || (converter.toText(args[1], (String)null).length() <= 0))
+    if ((args.length <= 1) || (isNull(args[1])) || (converter.asString(args[1], (String)null).length() <= 0))
     {
       c = ']';
     } else {
-      c = converter.toText(args[1], (String)null).charAt(0);
+      c = converter.asString(args[1], (String)null).charAt(0);
     }
 
     StringBuffer buffer = new StringBuffer();

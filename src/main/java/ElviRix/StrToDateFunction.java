@@ -12,7 +12,7 @@ public class StrToDateFunction
 	}
 
 	@Override
-	public Object evaluate(FunctionContext pcontext, Object[] arguments)
+	public Object evaluate(QueryContext pcontext, Object[] arguments)
 			throws Exception
 	{
 		checkArguments(arguments);

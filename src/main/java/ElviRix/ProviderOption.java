@@ -1,0 +1,9 @@
+/*
+ * Options a data provider is asked for.
+ */
+package ElviRix;
+
+public enum ProviderOption
+{
+	BatchOperationMode
+}

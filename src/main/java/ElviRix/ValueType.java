@@ -1,0 +1,9 @@
+/*
+ * Kinds of typed values.
+ */
+package ElviRix;
+
+public enum ValueType
+{
+	DATETIME
+}
