@@ -53,11 +53,11 @@ public class ExcelServiceReader
 	 */
 	protected static String fetchContent(ConnectionContext connProps, String query) throws HttpTestException
 	{
-		HttpConnection conn = new HttpConnection(connProps.getComponent(), HttpConfig.fromContext(connProps));
+		HttpConnection conn = new HttpConnection(HttpConfig.fromContext(connProps), connProps.getComponent());
 
 		conn.setUrl(query);
 		
-		HttpCall httpCall = null;
+		HttpRequest httpCall = null;
 		HttpSender sender = new HttpSender();
 		String responseContent = "";
 		
@@ -75,10 +75,10 @@ public class ExcelServiceReader
 					conn.addCookie("SPOIDCRL", cookie.substring(org + tag.length()));
 			}
 			
-			httpCall = new HttpCall(conn);
+			httpCall = new HttpRequest(conn);
 			httpCall.setSender(sender);
 			
-			httpCall.execute();
+			httpCall.send();
 			responseContent = sender.getContent();
 		}
 		catch(Exception e)

@@ -101,7 +101,7 @@ public class HttpOfflineTest
 	/**
 	* Executes and test case from a file of prerecorded data
 	**/
-	public void runTest(HttpTestRecorder recorder, String method, Object data) throws HttpTestException
+	public void runTest(HttpRequest recorder, String method, Object data) throws HttpTestException
 	{
 		// Cleared before each run. interrupt2 may set it during streaming, and the Interrupted
 		// directive checks it at the end.
@@ -651,7 +651,7 @@ public class HttpOfflineTest
 	 * normalized. The run fails if fewer headers matched than the range holds, minus the skipped
 	 * ones.
 	 */
-	private void validateRequestHeaders(OfflineTestSpec spec, HttpTestRecorder recorder) throws HttpTestException
+	private void validateRequestHeaders(OfflineTestSpec spec, HttpRequest recorder) throws HttpTestException
 	{
 		// The header line range must lie within the file
 		if (spec.requestHeadersEnd <= spec.requestHeadersEnd - 1 || spec.requestHeadersEnd - 1 <= -1 || spec.requestHeadersEnd > spec.lines.length)
@@ -794,7 +794,7 @@ public class HttpOfflineTest
 	 * Each line is split at the first ": ". Set-Cookie lines are parsed as name=value up to the
 	 * first '='. Any line that cannot be split is reported as a malformed range.
 	 */
-	private void validateResponseHeaders(OfflineTestSpec spec, HttpTestRecorder recorder) throws HttpTestException
+	private void validateResponseHeaders(OfflineTestSpec spec, HttpRequest recorder) throws HttpTestException
 	{
 		String delimiter = ": ";
 		
@@ -1243,7 +1243,7 @@ public class HttpOfflineTest
 	
 	
 	
-	private void streamBytes(HttpTestRecorder recorder, byte[] input, OutputStream storageStream, int kind, int bufferSize) throws Exception 
+	private void streamBytes(HttpRequest recorder, byte[] input, OutputStream storageStream, int kind, int bufferSize) throws Exception 
 	{
 		if (input == null) 
 		{
@@ -1263,7 +1263,7 @@ public class HttpOfflineTest
 	 * fireEndTransfer fires even when input is null. Both streams are closed afterwards, even on
 	 * failure.
 	 */
-	private void streamInput(HttpTestRecorder recorder, InputStream input, OutputStream storageStream, int kind, int bufferSize) throws Exception 
+	private void streamInput(HttpRequest recorder, InputStream input, OutputStream storageStream, int kind, int bufferSize) throws Exception 
 	{
 		// just simulate streaming by pushing a bit of data at a time to the recorder.
 		//

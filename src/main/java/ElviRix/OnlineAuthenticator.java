@@ -4,7 +4,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 
 public class OnlineAuthenticator {
-   public static String getSharePointCookies(String username, String password, String siteUrl, String domain, boolean useFederation, ConnectionSettings settings, SessionContext context) throws DataException {
+   public static String getSharePointCookies(String username, String password, String siteUrl, String domain, boolean useFederation, HttpConfig settings, Object context) throws DataException {
       if (!StringUtil.isEmpty(username)) {
          username = StringUtil.escapeXml(username);
       }
@@ -13,7 +13,7 @@ public class OnlineAuthenticator {
          password = StringUtil.escapeXml(password);
       }
 
-      HttpRequestConfig connection = new HttpRequestConfig(settings, context);
+      HttpConnection connection = new HttpConnection(settings, context);
       String host = StringUtil.getHost(siteUrl);
       String loginRoot = SharePointUrls.getLoginRoot(host);
       String realmUrl = SharePointUrls.getRealmUrl(loginRoot);
@@ -148,8 +148,8 @@ public class OnlineAuthenticator {
       }
    }
 
-   public static String[] getFederatedCookies(String username, String password, String siteUrl, ConnectionSettings settings, String stsUrl, String appliesTo, SessionContext context) throws DataException {
-      HttpRequestConfig connection = new HttpRequestConfig(settings, context);
+   public static String[] getFederatedCookies(String username, String password, String siteUrl, HttpConfig settings, String stsUrl, String appliesTo, Object context) throws DataException {
+      HttpConnection connection = new HttpConnection(settings, context);
       String host = StringUtil.getHost(siteUrl);
       String siteRoot = "https://" + host;
       connection.setUrl(siteRoot);
@@ -159,7 +159,7 @@ public class OnlineAuthenticator {
       return result;
    }
 
-   private static String requestSecurityToken(HttpRequestConfig connection, String stsUrl, String appliesTo, String username, String password) throws DataException {
+   private static String requestSecurityToken(HttpConnection connection, String stsUrl, String appliesTo, String username, String password) throws DataException {
       connection.setContentType("application/soap+xml");
       DateValue now = new DateValue();
       String dateFormat = "yyyy-MM-dd'T'HH:mm:sszzz";
@@ -207,7 +207,7 @@ public class OnlineAuthenticator {
       return response;
    }
 
-   private static String requestFederatedToken(HttpRequestConfig connection, String federationResponse, String stsUrl, String serviceTarget, String servicePolicy) throws DataException {
+   private static String requestFederatedToken(HttpConnection connection, String federationResponse, String stsUrl, String serviceTarget, String servicePolicy) throws DataException {
       XmlDocument document = new XmlDocument();
       document.load(federationResponse);
       if (!document.exists("/Envelope/Body/RequestSecurityTokenResponse/RequestedSecurityToken/Assertion")) {
@@ -261,7 +261,7 @@ public class OnlineAuthenticator {
       }
    }
 
-   private static String fetchSharePointCookies(HttpRequestConfig connection, String tokenResponse, String endpointUrl) throws DataException {
+   private static String fetchSharePointCookies(HttpConnection connection, String tokenResponse, String endpointUrl) throws DataException {
       XmlDocument document = new XmlDocument();
       document.load(tokenResponse);
       if (!document.exists("/Envelope/Body/RequestSecurityTokenResponse/RequestedSecurityToken/BinarySecurityToken/")) {
@@ -305,7 +305,7 @@ public class OnlineAuthenticator {
       }
    }
 
-   private static String[] signInWithWresult(HttpRequestConfig connection, String siteRoot, String tokenResponse) throws DataException {
+   private static String[] signInWithWresult(HttpConnection connection, String siteRoot, String tokenResponse) throws DataException {
       XmlDocument document = new XmlDocument();
       document.load(tokenResponse);
       if (!document.exists("/Envelope/Body/RequestSecurityTokenResponse/RequestedSecurityToken/Assertion")) {
@@ -361,7 +361,7 @@ public class OnlineAuthenticator {
       }
    }
 
-   private static String getStsAuthUrl(String domain, String username, String realmUrl, HttpRequestConfig connection, HttpExecutor executor, boolean useFederation) throws DataException {
+   private static String getStsAuthUrl(String domain, String username, String realmUrl, HttpConnection connection, HttpExecutor executor, boolean useFederation) throws DataException {
       if (StringUtil.isEmpty(username)) {
          throw new DataException("500", "Username is empty, please check your credentials.");
       } else {
