@@ -654,7 +654,7 @@ public class HttpOfflineTest
 	private void validateRequestHeaders(OfflineTestSpec spec, HttpRequest recorder) throws HttpTestException
 	{
 		// The header line range must lie within the file
-		if (spec.requestHeadersEnd <= spec.requestHeadersEnd - 1 || spec.requestHeadersEnd - 1 <= -1 || spec.requestHeadersEnd > spec.lines.length)
+		if (spec.requestHeadersEnd <= spec.requestHeadersStart - 1 || spec.requestHeadersStart - 1 <= -1 || spec.requestHeadersEnd > spec.lines.length)
 		{
 			throw new ValidationException("There is a problem with the test. Please make sure the RequestHeaders are set properly.");
 		}

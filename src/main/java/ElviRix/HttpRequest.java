@@ -14,6 +14,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URLEncoder;
+import java.nio.charset.Charset;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
@@ -60,9 +61,8 @@ public class HttpRequest
 	 */
 	public void addFormField(String name, String value)
 	{
-		String charset = connection.getCharset();
-		formData.append(formData.length() > 0 ? "&" : "").append(URLEncoder.encode(name, java.nio.charset.Charset.forName(charset)))
-			.append("=").append(URLEncoder.encode(value, java.nio.charset.Charset.forName(charset)));
+		Charset charset = Charset.forName(connection.getCharset());
+		formData.append(formData.length() > 0 ? "&" : "").append(URLEncoder.encode(name, charset)).append("=").append(URLEncoder.encode(value, charset));
 	}
 
 	/**
