@@ -342,4 +342,10 @@ public final class StringUtil
 		e.printStackTrace(new PrintWriter(writer));
 		return writer.toString();
 	}
+
+	/** A column size given as text: a whole number of 0 or more as it is, anything else (Max, -1) empty. */
+	public static String toSizeString(String size)
+	{
+		return toSizeString(toInt(size, -1));
+	}
 }
