@@ -160,7 +160,7 @@ public class TableMetadataReader
   private Hashtable<String, Vector> loadSoapTables(DataSourceContext source) throws DataException
   {
     Hashtable<String, Vector> tables = new Hashtable();
-    MetadataLoader loader = new MetadataLoader();
+    SchemaModelBuilder loader = new SchemaModelBuilder();
 
     String cookies = this.connProps.getValue("cookies");
     if (!StringUtil.isEmpty(cookies))
@@ -176,38 +176,38 @@ public class TableMetadataReader
     }
 
     source.loadMetadata(loader, this.connProps);
-    tables = collectTables(loader.getMetadata(), source);
+    tables = collectTables(loader.getModel(), source);
     loader.close();
     return tables;
   }
 
-  private Hashtable<String, Vector> collectTables(ServiceMetadata metadata, DataSourceContext source) throws DataException
+  private Hashtable<String, Vector> collectTables(SchemaModel metadata, DataSourceContext source) throws DataException
   {
     Hashtable tables = new Hashtable();
     if (metadata != null) {
-      ColumnCollector collector = new ColumnCollector();
+      ColumnMetadataBuilder collector = new ColumnMetadataBuilder();
 
       // The collector is configured once and reset for each entity set below.
       collector.setRecursive(false);
       collector.setExpandComplex(false);
 
-      Iterator schemaIterator = metadata.schemas.iterator();
+      Iterator schemaIterator = metadata.namespaces.iterator();
       while (schemaIterator.hasNext()) {
-        SchemaDefinition schema = (SchemaDefinition)schemaIterator.next();
-        for (EntitySetDefinition entitySet : schema.entitySets) {
+        SchemaNamespace schema = (SchemaNamespace)schemaIterator.next();
+        for (EntitySet entitySet : schema.entitySetList) {
           Vector columns = new Vector();
           String tableName = "";
 
-          collector.reset();
+          collector.clearUsedNames();
 
           List collected = new ArrayList();
-          for (PropertyDefinition property : entitySet.entityType.properties) {
+          for (EntityProperty property : entitySet.entityType.properties) {
             collector.collect(collected, metadata, entitySet.name, entitySet.entityType, property, "", "", true, entitySet.name, new Hashtable<String, Boolean>(), null);
           }
 
           Iterator columnIterator = collected.iterator();
           while (columnIterator.hasNext()) {
-            ColumnDefinition definition = (ColumnDefinition)columnIterator.next();
+            ColumnInfo definition = (ColumnInfo)columnIterator.next();
             PropertySet column = source.createPropertySet();
 
             String entityName = definition.entityName;
@@ -222,16 +222,16 @@ public class TableMetadataReader
 
               column.setValue("EntityName", entityName);
 
-              column.setValue("ColumnName", definition.name);
+              column.setValue("ColumnName", definition.columnName);
 
-              column.setValue("ColumnType", definition.type);
-              column.setValue("other:internaldatatype", definition.type);
+              column.setValue("ColumnType", definition.internalDataType);
+              column.setValue("other:internaldatatype", definition.internalDataType);
 
-              column.setValue("ColumnIsKey", "" + definition.key);
+              column.setValue("ColumnIsKey", "" + definition.isKey);
 
               column.setValue("ColumnRequied", "" + definition.required);
 
-              column.setValue("SchemaNamespace", definition.namespace);
+              column.setValue("SchemaNamespace", definition.schemaNamespace);
 
               columns.add(column);
             }
