@@ -10,36 +10,38 @@ import org.junit.jupiter.api.Test;
 class SchemaModelBuilderTest {
 	@Test
 	void readsTheStandInsMetadata() throws Exception {
-		SchemaModel model = new SchemaModelBuilder().parse(Files.readString(Path.of("stubs/data/Book1.metadata.xml")));
+		SchemaModel model = new SchemaModelBuilder().parse(Files.readString(Path.of("stubs/data/workbooks/sites/sales/Shared Documents/Book1.xlsx.metadata.xml")));
 		assertEquals(2, model.version);
 		SchemaNamespace ns = model.namespaces.get(0);
 		assertEquals("Table1", ns.entitySetList.get(0).name);
 		EntityType rows = ns.entitySetList.get(0).entityType;
 		assertEquals("ExcelService.Table1Item", rows.fullName);
-		assertSame(ns.entitySetList.get(1), ns.entitySets.get("ExcelService.RegionsItem"));
-		assertEquals("[Id]", rows.keyNames.toString());
-		assertTrue(rows.properties.get(0).isKey && !rows.properties.get(0).nullable);
+		assertSame(ns.entitySetList.get(1), ns.entitySets.get("ExcelService.Table2Item"));
+		EntityType base = ns.entityTypes.get("ExcelService.RowItem");
+		assertSame(base, rows.baseType);
+		assertEquals("[Row]", base.keyNames.toString());
+		assertTrue(base.properties.get(0).isKey && !base.properties.get(0).nullable);
 		EntityType notes = ns.entityTypes.get("ExcelService.Table1NoteItem");
 		assertSame(rows, notes.baseType);
 		assertEquals(notes, rows.derivedTypes.get(0));
-		assertTrue(rows.properties.get(4).complexType.isComplex);
-		assertTrue(rows.properties.get(5).complexType instanceof EnumType);
-		assertEquals(18, rows.properties.get(3).precision);
+		assertTrue(rows.properties.get(8).complexType.isComplex);
+		assertTrue(rows.properties.get(9).complexType instanceof EnumType);
+		assertEquals(18, rows.properties.get(1).precision);
 
-		NavigationProperty region = rows.navigationProperties.get(0);
-		assertEquals("ExcelService/RegionsItem/false", region.namespace + "/" + region.targetType + "/" + region.isCollection);
-		assertTrue(ns.entityTypes.get("ExcelService.RegionsItem").navigationProperties.get(0).isCollection);
-		NavigationReference fk = (NavigationReference)rows.references.get("RegionId").get(0);
-		assertSame(region, fk.navigationProperty);
-		assertEquals("RegionId", fk.principalColumn);
-		assertEquals("RegionId", ns.associationSets.get(region.relationship).constraint.principalProperty);
+		NavigationProperty table2 = rows.navigationProperties.get(0);
+		assertEquals("ExcelService/Table2Item/false", table2.namespace + "/" + table2.targetType + "/" + table2.isCollection);
+		assertTrue(ns.entityTypes.get("ExcelService.Table2Item").navigationProperties.get(0).isCollection);
+		NavigationReference fk = (NavigationReference)rows.references.get("Code").get(0);
+		assertSame(table2, fk.navigationProperty);
+		assertEquals("Id", fk.principalColumn);
+		assertEquals("Id", ns.associationSets.get(table2.relationship).constraint.principalProperty);
 
 		ProcedureInfo proc = ns.functionImports.get(0);
-		assertEquals("RowsByRegion", proc.getName());
+		assertEquals("RowsByCode", proc.getName());
 		assertEquals("true", proc.getAttribute("other:returnscollection"));
 		assertEquals("false", proc.getAttribute("other:containsComplexTypeInput"));
 		ProcedureParameter p = proc.getParameters().get(0);
-		assertEquals("RegionId/4/1/true/Edm.Int32", p.getName() + "/" + p.getDataType() + "/" + p.getDirection() + "/" + p.isRequired() + "/" + p.getAttribute("other:odataparamtype"));
+		assertEquals("Code/12/1/true/10/Edm.String", p.getName() + "/" + p.getDataType() + "/" + p.getDirection() + "/" + p.isRequired() + "/" + p.getSize() + "/" + p.getAttribute("other:odataparamtype"));
 	}
 
 	@Test
@@ -52,7 +54,9 @@ class SchemaModelBuilderTest {
 			+ "<ComplexType Name='C'/><Function Name='F'><Parameter Name='c' Type='N.C'/><ReturnType Type='N.A'/></Function>"
 			+ "<EntityContainer Name='E'><EntitySet Name='As' EntityType='N.A'><NavigationPropertyBinding Path='B' Target='Bs'/></EntitySet>"
 			+ "<Singleton Name='Me' Type='N.B'/><FunctionImport Name='F' Function='N.F'/></EntityContainer></Schema></edmx:DataServices></edmx:Edmx>";
-		SchemaNamespace ns = new SchemaModelBuilder().parse(xml).namespaces.get(0);
+		SchemaModel model = new SchemaModelBuilder().parse(xml);
+		assertEquals(4, model.version);
+		SchemaNamespace ns = model.namespaces.get(0);
 		EntitySet as = ns.entitySetList.get(0);
 		assertEquals("Bs", as.navigationBindings.get("B"));
 		assertFalse(ns.entitySetList.get(1).isCollection);
