@@ -5,7 +5,8 @@
  * "sheet NAME" lines, each followed by its rows with cells split by | (a cell holds its formatted
  * text; its raw value is the number, TRUE/FALSE or date serial the text stands for), "table
  * NAME = SHEET!A1:D5" lines, and may say "cookie VALUE": the SPOIDCRL cookie it then requires.
- * A workbook that is not there answers with SharePoint's error page.
+ * A workbook that is not there answers with SharePoint's error page. <file>/OData/$metadata answers
+ * with the file <data>/<site>/<file>.metadata.xml.
  */
 package stub;
 
@@ -57,6 +58,18 @@ public class ExcelRestHandler implements HttpHandler
 		String path = ex.getRequestURI().getPath();
 		int service = path.indexOf(SERVICE);
 		int model = path.indexOf("/Model/", service + 1);
+		int odata = path.indexOf("/OData/$metadata", service + 1);
+		if (service >= 0 && odata > 0) {
+			// The workbook's OData $metadata: the file <data>/<site>/<file>.metadata.xml, under the workbook's cookie.
+			String book = path.substring(1, service) + "/" + path.substring(service + SERVICE.length(), odata);
+			Path meta = data.resolve(book + ".metadata.xml");
+			Path txt = data.resolve(book + ".txt");
+			if (!cookieCheck.accepts(cookie(ex), Files.isRegularFile(txt) ? read(txt).cookie : null))
+				StandInServer.send(ex, 403, "text/plain", "403 FORBIDDEN");
+			else
+				StandInServer.send(ex, Files.isRegularFile(meta) ? 200 : 404, "application/xml", Files.isRegularFile(meta) ? Files.readString(meta) : "Not found: " + path);
+			return;
+		}
 		if (service < 0 || model < 0) {
 			StandInServer.send(ex, 404, "text/plain", "Not found: " + path);
 			return;
