@@ -1,13 +1,13 @@
 package cdata.jdbc.excelservices;
 
 import ElviRix.dgc;
-import ElviRix.ufc;
+import ElviRix.ExcelConnection;
 
 import java.sql.SQLException;
 import java.sql.Statement;
 
 public class ExcelServicesStatement extends dgc implements Statement {
-    public ExcelServicesStatement(ufc connection, int resultSetType, int resultSetConcurrency, int resultSetHoldability) throws SQLException {
+    public ExcelServicesStatement(ExcelConnection connection, int resultSetType, int resultSetConcurrency, int resultSetHoldability) throws SQLException {
         // Passes the fixed value 2 ahead of the caller's type, concurrency and holdability, which
         // go to dgc unchanged and unchecked here.
         super(connection, 2, resultSetType, resultSetConcurrency, resultSetHoldability);

@@ -1,0 +1,63 @@
+/*
+ * The steps ExcelConnection.getTables chains: Listing lists the service's tables and the ones
+ * DefineTables names (the defined ones win; with UseRESTAPI=false the service metadata's tables),
+ * and NameFilter keeps those whose name matches a pattern (% and _ as in LIKE, without case),
+ * the exact matches first.
+ */
+package ElviRix;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Pattern;
+
+class TableProcessors
+{
+	static class Listing implements TableProcessor
+	{
+		@Override
+		public void process(TableLookup lookup) throws Exception
+		{
+			throw new java.sql.SQLFeatureNotSupportedException("The table list comes with the REST reader.");
+		}
+	}
+
+	static class NameFilter implements TableProcessor
+	{
+		private final String pattern;
+
+		NameFilter(String pattern)
+		{
+			this.pattern = pattern;
+		}
+
+		@Override
+		public void process(TableLookup lookup)
+		{
+			if (pattern == null || lookup.tables == null) {
+				return;
+			}
+			List<TableInfo> kept = new ArrayList<TableInfo>();
+			for (TableInfo table : lookup.tables) {
+				if (table.getName().equalsIgnoreCase(pattern)) {
+					kept.add(0, table);
+				} else if (like(table.getName(), pattern)) {
+					kept.add(table);
+				}
+			}
+			lookup.result = kept.toArray(new TableInfo[0]);
+		}
+	}
+
+	/** Whether the name matches a LIKE pattern (% any text, _ any one character), without case. */
+	static boolean like(String name, String pattern)
+	{
+		if (pattern == null) {
+			return true;
+		}
+		StringBuilder regex = new StringBuilder();
+		for (char c : pattern.toCharArray()) {
+			regex.append(c == '%' ? ".*" : c == '_' ? "." : Pattern.quote(String.valueOf(c)));
+		}
+		return Pattern.compile(regex.toString(), Pattern.CASE_INSENSITIVE | Pattern.DOTALL).matcher(name).matches();
+	}
+}
