@@ -63,8 +63,7 @@ public class ExcelRestHandler implements HttpHandler
 		}
 		Path file = data.resolve(path.substring(1, service) + "/" + path.substring(service + SERVICE.length(), model) + ".txt");
 		if (!Files.isRegularFile(file)) {
-			// SharePoint shows its error page with status 200.
-			StandInServer.send(ex, 200, "text/html", "<html><head><title>Error</title></head><body><div id=\"ms-error\"><h1>Sorry, something went wrong</h1>"
+			StandInServer.send(ex, 404, "text/html", "<html><head><title>Error</title></head><body><div id=\"ms-error\"><h1>Sorry, something went wrong</h1>"
 					+ "<p>Item does not exist. It may have been deleted by another user.</p></div></body></html>");
 			return;
 		}

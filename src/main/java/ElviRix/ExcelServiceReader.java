@@ -28,7 +28,7 @@ public class ExcelServiceReader
 	 * Rows from the most recent Atom or JSON load, shared by every reader method; null until a
 	 * load yields rows, and null again after an empty JSON response.
 	 */
-	private ArrayList<HttpSettings> resultRows = null;
+	private ArrayList<ResultRow> resultRows = null;
 
 	/**
 	 * Zero-based bounds set by parseRange, always ordered so that start is not past end; -1 until
@@ -232,7 +232,7 @@ public class ExcelServiceReader
 	 * Reads the formatted header values c_fv, c_1_fv, c_2_fv and so on from the row, then replaces
 	 * each null or empty name with a generated COLUMNn not already in the list.
 	 */
-	private static ArrayList<String> readHeaderNames(HttpSettings row, int columnNumber) throws HttpTestException
+	private static ArrayList<String> readHeaderNames(ResultRow row, int columnNumber) throws HttpTestException
 	{
 		ArrayList headerName = new ArrayList();
 		String fieldName = "c_fv";
@@ -280,7 +280,7 @@ public class ExcelServiceReader
 	 * Guesses a column type from up to RowScanDepth rows. Returns string when there are no rows,
 	 * when detection is off, or when the detector reports unknown.
 	 */
-	private String detectColumnType(ConnectionContext connProps, ArrayList<HttpSettings> rows, int index, String columnName, String format) throws HttpTestException {
+	private String detectColumnType(ConnectionContext connProps, ArrayList<ResultRow> rows, int index, String columnName, String format) throws HttpTestException {
 		if ((rows == null) || (rows.size() < 1))
 			return "string";
 		
@@ -539,7 +539,7 @@ public class ExcelServiceReader
 			if ((resultRows == null) || (resultRows.size() <= 0))
 				return sheetNames;
 			
-			for (HttpSettings row : resultRows)
+			for (ResultRow row : resultRows)
 			{
 				String tablename = "name";
 				if (dataFormat.equals("atom"))

@@ -31,6 +31,14 @@ public class HttpConfig
 		return config;
 	}
 
+	/**
+	 * The settings of an operation's properties.
+	 */
+	public static HttpConfig fromContext(ConnectionContext context)
+	{
+		return from(context::getProperty);
+	}
+
 	public String getSource()
 	{
 		return source;
