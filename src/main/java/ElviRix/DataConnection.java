@@ -23,8 +23,9 @@ public class DataConnection
 		return "General";
 	}
 
+	/** Runs one INSERT or UPDATE built by a modify statement; the service refuses every one. */
 	public int executeUpdate(String sql) throws DataException
 	{
-		throw QueryErrors.create("DataConnection", "The provider does not allow the \"{0}\" operation.", new Object[] { sql });
+		throw QueryErrors.create("DataConnection", "The provider does not allow the \"{0}\" operation.", new Object[] { sql.trim().split("\\s")[0] });
 	}
 }

@@ -10,6 +10,7 @@ import java.sql.Timestamp;
 import java.sql.Types;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.Date;
 
 public class ValueConverter
@@ -23,7 +24,7 @@ public class ValueConverter
 			return StringUtil.formatDouble(((Number)value).doubleValue());
 		}
 		if (value instanceof Date || value instanceof DateValue || value instanceof LocalDateTime) {
-			return Timestamp.valueOf(toDateTime(value)).toString();
+			return toDateTime(value).format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"));
 		}
 		return value.toString();
 	}
