@@ -63,7 +63,7 @@ public class StandInServer
 		server.setHttpsConfigurator(new HttpsConfigurator(ssl));
 		server.setExecutor(executor);
 		// One line per part of the stand-in; the longest matching path wins.
-		handle("/", new ExcelRestHandler(data.resolve("workbooks")));
+		handle("/", new SignInHandler(data, new ExcelRestHandler(data.resolve("workbooks"))));
 		server.start();
 	}
 
