@@ -67,7 +67,7 @@ public class ColumnMetadataBuilder extends MetadataProviderBase implements Metad
 		this.useSimpleNames = connection.getBooleanProperty("UseSimpleNames", false);
 		this.minimumColumnSize = connection.getIntProperty("MinimumColumnSize", 0);
 				
-		tableName = StringUtil.coalesce(context.getParameter("tablename"), properties.get("tablename"));
+		tableName = StringUtil.coalesce(context.getParameter("tablename"), properties.getValue("tablename"));
 				
 		if (StringUtil.isNullOrEmpty(this.entitySetName)) {
 			entitySetName = tableName;
@@ -99,13 +99,13 @@ public class ColumnMetadataBuilder extends MetadataProviderBase implements Metad
 		if (useFeedUrl) {
 			try {
 				TableInfo []metaItem = connection.getFeedTables(connection.getCatalog(), MetadataProviderBase.getSchemaName(connection, properties), null);
-				properties.set("FeedPotentialXpath", metaItem[0].getAttribute("other:feedpotentialxpath"));
+				properties.setValue("FeedPotentialXpath", metaItem[0].getAttribute("other:feedpotentialxpath"));
 			} catch (Exception ignore) {}
 		} else if (!StringUtil.isNullOrEmpty(tableName) && this.navigationAsViews) {
 			if (!StringUtil.isNullOrEmpty(getSchemaName(connection, properties))) {
-				tableMeta = MetadataLookup.getTable(connection, connection.getCatalog(), getSchemaName(connection, properties), StringUtil.coalesce(context.getParameter("tablename"), properties.get("tablename")), true, false);
+				tableMeta = MetadataLookup.getTable(connection, connection.getCatalog(), getSchemaName(connection, properties), StringUtil.coalesce(context.getParameter("tablename"), properties.getValue("tablename")), true, false);
 			} else {
-				tableMeta = MetadataProviderBase.getTableInfo(connection, context, properties, "", StringUtil.coalesce(context.getParameter("tablename"), properties.get("tablename")), true);
+				tableMeta = MetadataProviderBase.getTableInfo(connection, context, properties, "", StringUtil.coalesce(context.getParameter("tablename"), properties.getValue("tablename")), true);
 			}
 			if (this.supportsExpand && StringUtil.equalsIgnoreCase(this.getResponseFormat(tableMeta, connection), "JSON")) {
 				this.navigationKeysAsJson = true;
@@ -128,7 +128,7 @@ public class ColumnMetadataBuilder extends MetadataProviderBase implements Metad
 		}
 		SchemaModelBuilder builder = new SchemaModelBuilder();
 		if (!StringUtil.isNullOrEmpty(connection.getProperty("HTTPTestFile"))) {
-			this.properties.set("sortFeedURLColumns", "true");
+			this.properties.setValue("sortFeedURLColumns", "true");
 		}
 		        		
 		boolean isNavigation = false;
@@ -144,7 +144,7 @@ public class ColumnMetadataBuilder extends MetadataProviderBase implements Metad
 
 		} else {  // set the entityset name when it differs from the table name
 			if (tableName != null && !tableName.equals(entitySetName)) {
-				this.properties.set("entityset", entitySetName);
+				this.properties.setValue("entityset", entitySetName);
 			}
 			context.loadSchema(builder, properties);
 		}

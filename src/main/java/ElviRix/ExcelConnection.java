@@ -170,6 +170,18 @@ public class ExcelConnection extends ConnectionBase implements ConnectionConfig
 		return ranges.toArray(new RangeDefinition[0]);
 	}
 
+	/** The stored procedures (the service metadata's function imports) whose name matches without case; null for all. */
+	public ProcedureInfo[] getProcedures(String catalog, String schema, String name) throws Exception
+	{
+		return MetadataLookup.getProcedures(this, name);
+	}
+
+	/** The tables of a FeedURL; the workbook service has no feeds, so there are none. */
+	public TableInfo[] getFeedTables(String catalog, String schema, String name)
+	{
+		return new TableInfo[0];
+	}
+
 	public ConnectionLogger getLogger()
 	{
 		return logger;
