@@ -9,6 +9,8 @@
  */
 package ElviRix;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 public class DataSourceContext
@@ -58,5 +60,57 @@ public class DataSourceContext
 	public void setProperty(String name, String value)
 	{
 		properties.setValue(name, value);
+	}
+
+	/** The columns of TableName: one record per table with tablename, columnname and columnType. */
+	public List<PropertySet> query(ColumnListRequest request, PropertySet props) throws DataException
+	{
+		ConnectionContext context = new ConnectionContext(props, new ComponentBase());
+		String[] parts = QualifiedNames.split(props.getValue("TableName"));
+		try {
+			new ExcelServiceReader().readTable(context, parts[0], parts[1]);
+		} catch (HttpTestException e) {
+			throw new DataException(e.getCode(), e.getMessage(), e);
+		}
+		return context.getRecords();
+	}
+
+	/** The workbook's tables: one record with tablename per table. */
+	public List<PropertySet> query(TableListRequest request, PropertySet props) throws DataException
+	{
+		ConnectionContext context = new ConnectionContext(props, new ComponentBase());
+		List<PropertySet> records = new ArrayList<PropertySet>();
+		try {
+			for (String name : new ExcelServiceReader().getTableNames(context, props.getValue("url"), props.getValue("format"))) {
+				PropertySet record = new PropertySet();
+				record.setValue("tablename", name);
+				records.add(record);
+			}
+		} catch (HttpTestException e) {
+			throw new DataException(e.getCode(), e.getMessage(), e);
+		}
+		return records;
+	}
+
+	/** The rows of a /Model/Tables or /Model/Ranges URL, one record of cell fields per row. */
+	public List<PropertySet> readRows(String url, PropertySet props) throws DataException
+	{
+		ConnectionContext context = new ConnectionContext(props, new ComponentBase());
+		try {
+			new ExcelServiceReader().pushResult(context, url, props.getValue("format"));
+		} catch (HttpTestException e) {
+			throw new DataException(e.getCode(), e.getMessage(), e);
+		}
+		return context.getRecords();
+	}
+
+	/** Reads the service's $metadata into the builder. */
+	public void loadMetadata(SchemaModelBuilder builder, PropertySet props) throws DataException
+	{
+		try {
+			new RequestContext(connection, props).loadSchema(builder, props);
+		} catch (HttpTestException e) {
+			throw new DataException(e.getCode(), e.getMessage(), e);
+		}
 	}
 }

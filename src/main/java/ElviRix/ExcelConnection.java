@@ -193,9 +193,9 @@ public class ExcelConnection extends ConnectionBase implements ConnectionConfig
 	}
 
 	@Override
-	public DatabaseMetaData getMetaData() throws SQLException
+	public DatabaseMetaData getMetaData()
 	{
-		throw new java.sql.SQLFeatureNotSupportedException("Metadata comes with the REST reader.");
+		return DriverMetaData.create(this);
 	}
 
 	@Override

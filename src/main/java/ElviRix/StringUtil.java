@@ -348,4 +348,25 @@ public final class StringUtil
 	{
 		return toSizeString(toInt(size, -1));
 	}
+
+	/**
+	 * Copies the values of one record into another, repeated values in order. With replace, the
+	 * target's values of a name the source has are dropped first; without, a name the target
+	 * already has keeps its values.
+	 */
+	public static void copyInto(PropertySet source, PropertySet target, boolean replace)
+	{
+		List<String> present = new ArrayList<String>();
+		for (PropertySet.Item item : target.getItems()) {
+			present.add(item.name.toLowerCase());
+		}
+		if (replace) {
+			target.getItems().removeIf(item -> source.getValueCount(item.name) > 0);
+		}
+		for (PropertySet.Item item : source.getItems()) {
+			if (replace || !present.contains(item.name.toLowerCase())) {
+				target.addValue(item.name, item.value);
+			}
+		}
+	}
 }

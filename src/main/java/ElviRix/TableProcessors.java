@@ -7,6 +7,8 @@
 package ElviRix;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Hashtable;
 import java.util.List;
 import java.util.regex.Pattern;
 
@@ -17,7 +19,21 @@ class TableProcessors
 		@Override
 		public void process(TableLookup lookup) throws Exception
 		{
-			throw new java.sql.SQLFeatureNotSupportedException("The table list comes with the REST reader.");
+			TableMetadataReader reader = new TableMetadataReader();
+			reader.init(lookup.source);
+			Hashtable tables = reader.getDefinedTables();
+			if (tables == null) {
+				tables = reader.getTableDefinitions(lookup.source);
+			}
+			List<String> names = new ArrayList<String>();
+			for (Object name : tables.keySet()) {
+				names.add(name.toString());
+			}
+			Collections.sort(names, String.CASE_INSENSITIVE_ORDER);
+			lookup.result = new TableInfo[names.size()];
+			for (int i = 0; i < names.size(); i++) {
+				lookup.result[i] = new TableInfo(names.get(i));
+			}
 		}
 	}
 

@@ -83,7 +83,14 @@ public class dgc extends dib
 			if (query.getKind() != QueryDefinition.Kind.SELECT) {
 				throw new SQLFeatureNotSupportedException("Only SELECT and UPSERT statements are run.");
 			}
-			if (query != null) throw new SQLFeatureNotSupportedException("SELECT comes with the REST reader.");
+			SelectCursor cursor = new TableQuery().execute(new DataSourceContext(connection, query));
+			String[] names = new String[cursor.getColumnCount()];
+			int[] types = new int[names.length];
+			for (int i = 0; i < names.length; i++) {
+				names[i] = cursor.getColumnName(i);
+				types[i] = cursor.getTypeInfo(i).dataType;
+			}
+			setResult(new TelemetryReader(connection, cursor, connection.getTelemetryClient()), names, types);
 			resultSet = new cgc(this, connection);
 			return true;
 		} catch (SQLException e) {
