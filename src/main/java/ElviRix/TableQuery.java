@@ -70,17 +70,20 @@ class TableQuery extends TableMetadataReader
 		List<PropertySet> records = source.readRows(this.connProps.getValue("url") + "/Model/" + key + "?$format=" + format, this.connProps);
 		String[] names = new String[types.length];
 		int[] cells = new int[types.length];
+		PropertySet first = header && !records.isEmpty() ? records.get(0) : null;
 		for (int i = 0, next = 0; i < names.length; i++) {
 			names[i] = columns.get(i).getValue("ColumnName");
-			cells[i] = i;
-			// A header cell without a name has no column (readSheet skips it), so a column's cell
-			// is the next one with its name in the header row.
-			for (int c = next; header && !records.isEmpty() && c < records.get(0).getItems().size(); c++) {
-				PropertySet first = records.get(0);
-				if (names[i].equals(first.getValue(cell(format, c) + "fv")) || names[i].equals(first.getValue(cell(format, c) + "v"))) {
-					cells[i] = c;
-					next = c + 1;
-					break;
+			// A column's cell is the next one with its name in the header row, else the next one
+			// without a name (its name was generated); without a header, cell i.
+			cells[i] = first == null ? i : -1;
+			for (int pass = 0; first != null && cells[i] < 0 && pass < 2; pass++) {
+				for (int c = next; c < first.getItems().size(); c++) {
+					String fv = first.getValue(cell(format, c) + "fv"), v = first.getValue(cell(format, c) + "v");
+					if (pass == 0 ? names[i].equals(fv) || names[i].equals(v) : StringUtil.isEmpty(fv) && StringUtil.isEmpty(v)) {
+						cells[i] = c;
+						next = c + 1;
+						break;
+					}
 				}
 			}
 		}
@@ -89,7 +92,7 @@ class TableQuery extends TableMetadataReader
 			Object[] values = new Object[types.length];
 			for (int i = 0; i < types.length; i++) {
 				String cell = cell(format, cells[i]);
-				values[i] = typed(types[i], records.get(r).getValue(cell + "v"), records.get(r).getValue(cell + "fv"));
+				values[i] = cells[i] < 0 ? null : typed(types[i], records.get(r).getValue(cell + "v"), records.get(r).getValue(cell + "fv"));
 			}
 			rows.add(values);
 		}
