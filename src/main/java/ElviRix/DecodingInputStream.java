@@ -1,0 +1,16 @@
+/*
+ * Reads the bytes that the Base64 text of the wrapped stream stands for.
+ */
+package ElviRix;
+
+import java.io.FilterInputStream;
+import java.io.InputStream;
+import java.util.Base64;
+
+public class DecodingInputStream extends FilterInputStream
+{
+	public DecodingInputStream(InputStream in)
+	{
+		super(Base64.getDecoder().wrap(in));
+	}
+}
