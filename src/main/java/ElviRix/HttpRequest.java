@@ -106,7 +106,7 @@ public class HttpRequest
 		}
 		try
 		{
-			http = (HttpURLConnection)URI.create(connection.getUrl()).toURL().openConnection();
+			http = (HttpURLConnection)URI.create(connection.getUrl().replace(" ", "%20")).toURL().openConnection();
 			http.setInstanceFollowRedirects(false);
 			http.setRequestMethod(method);
 			http.setConnectTimeout(connection.getTimeout() * 1000);
