@@ -72,11 +72,19 @@ class DriverTest
 	}
 
 	@Test
-	void signsInWithUserAndPassword() throws Exception
+	void signsInOncePerConnectionWithUserAndPassword() throws Exception
 	{
-		assertEquals(5, query(BOOK + "User=ann@contoso.onmicrosoft.com;Password=Contoso-2026", "SELECT Name FROM Table1").size());
+		server.requests().clear();
+		try (Connection connection = DriverManager.getConnection(BOOK + "User=ann@contoso.onmicrosoft.com;Password=Contoso-2026")) {
+			for (int i = 0; i < 2; i++) {
+				ResultSet rows = connection.createStatement().executeQuery("SELECT Name FROM Table1");
+				assertTrue(rows.next());
+				assertEquals("Ann", rows.getString("name"));
+			}
+		}
+		assertEquals(1, server.requests().stream().filter(r -> r.endsWith("/extSTS.srf")).count());
 		SQLException e = assertThrows(SQLException.class, () -> query(BOOK + "User=ann@contoso.onmicrosoft.com;Password=wrong", "SELECT Name FROM Table1"));
-		assertNotNull(e.getMessage());
+		assertTrue(e.getMessage().contains("check your credentials"), e.getMessage());
 	}
 
 	@Test
