@@ -532,7 +532,7 @@ public class ColumnMetadataBuilder extends MetadataProviderBase implements Metad
 			if (childLse == null) { continue; }
 			
 			EntitySet tempNse = this.findNavigationSet(schemaModel, tempNav, parent.namespace);
-			this.addLinkedPropertyColumns(stuffList, childLse, tempNav, tempNse, keyBuilder, entityName);				
+			this.addLinkedPropertyColumns(stuffList, childLse, tempNav, tempNse, keyBuilder, entityAliasName);				
 		}
 	}
 	

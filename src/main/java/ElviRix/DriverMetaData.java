@@ -1,7 +1,7 @@
 /*
  * The connection's DatabaseMetaData, made as a proxy: getTables lists the connection's tables
  * (ExcelConnection.getTables), getColumns their columns as TableMetadataReader.getTableDefinitions
- * gives them; the methods named in INFO answer from it, other questions answer false, 0 or "",
+ * gives them (with UseRESTAPI=false, ColumnMetadataBuilder's tables, views and columns); the methods named in INFO answer from it, other questions answer false, 0 or "",
  * and the other result sets throw SQLFeatureNotSupportedException.
  */
 package ElviRix;
@@ -96,11 +96,22 @@ class DriverMetaData implements InvocationHandler
 				rows.add(new Object[] { connection.getCatalog(), connection.getSchema(), table.getName(), "TABLE", null, null, null, null, null, null });
 			}
 		}
+		if (!connection.getBooleanProperty("UseRESTAPI", true) && (types == null || Arrays.asList(types).contains("VIEW"))) {
+			for (String view : MetadataLookup.getViews(connection, pattern)) {
+				rows.add(new Object[] { connection.getCatalog(), connection.getSchema(), view, "VIEW", null, null, null, null, null, null });
+			}
+		}
 		return dgc.rows(connection, TABLE_COLUMNS, types(TABLE_COLUMNS, 0), rows);
 	}
 
 	private ResultSet getColumns(String catalog, String schema, String tablePattern, String columnPattern) throws Exception
 	{
+		if (!connection.getBooleanProperty("UseRESTAPI", true)) {
+			// The service metadata's tables and views, as ColumnMetadataBuilder describes them
+			String[] names = Arrays.copyOf(COLUMN_COLUMNS, COLUMN_COLUMNS.length + 3);
+			System.arraycopy(new String[] { "IS_KEY", "IS_READONLY", "REFERENCES" }, 0, names, COLUMN_COLUMNS.length, 3);
+			return dgc.rows(connection, names, types(names, 4, 9, 10, 16), MetadataLookup.getColumnRows(connection, tablePattern, columnPattern));
+		}
 		List<Object[]> rows = new ArrayList<Object[]>();
 		for (TableInfo table : connection.getTables(catalog, schema, tablePattern)) {
 			TableQuery reader = new TableQuery();

@@ -48,6 +48,63 @@ public class MetadataLookup {
 		return model;
 	}
 
+	/**
+	 * The rows of getColumns with UseRESTAPI=false: ColumnMetadataBuilder run for the connection,
+	 * with the table's name (null for none). The rows cover every table and view; TableName says
+	 * whose each is.
+	 */
+	public static MetadataResult.Table getColumns(ExcelConnection connection, String table) throws HttpTestException {
+		RequestContext context = RequestContext.forConnection(connection);
+		context.setParameter("tablename", table);
+		ColumnMetadataBuilder builder = new ColumnMetadataBuilder();
+		builder.execute(context);
+		return builder.getResult().getMetadata();
+	}
+
+	/**
+	 * DatabaseMetaData.getColumns' rows with UseRESTAPI=false, for tables and views whose names
+	 * match the patterns (LIKE, null for all): the 24 JDBC columns, then IS_KEY, IS_READONLY and
+	 * REFERENCES. A table pattern without % is ColumnMetadataBuilder's table name.
+	 */
+	public static List<Object[]> getColumnRows(ExcelConnection connection, String tablePattern, String columnPattern) throws HttpTestException {
+		MetadataResult.Table rows = getColumns(connection, tablePattern == null || tablePattern.contains("%") ? null : tablePattern);
+		TypeMapper types = new TypeMapper(null);
+		List<Object[]> found = new ArrayList<Object[]>();
+		String last = null;
+		int position = 0;
+		for (int i = 0; i < rows.getRows().size(); i++) {
+			String table = rows.getValue(i, "TableName");
+			String column = rows.getValue(i, "ColumnName");
+			position = table.equals(last) ? position + 1 : 1;
+			last = table;
+			if (TableProcessors.like(table, tablePattern) && TableProcessors.like(column, columnPattern)) {
+				boolean nullable = !"false".equals(rows.getValue(i, "IsNullable"));
+				String type = rows.getValue(i, "DataTypeName");
+				found.add(new Object[] { rows.getValue(i, "BaseCatalogName"), rows.getValue(i, "BaseSchemaName"), table, column, types.toSqlTypeOfName(type), type,
+					rows.getValue(i, "ColumnSize"), null, rows.getValue(i, "NumericScale"), 10, nullable ? 1 : 0, rows.getValue(i, "Description"), null, null, null, null,
+					position, nullable ? "YES" : "NO", null, null, null, null, "NO", "NO", rows.getValue(i, "IsKey"), rows.getValue(i, "IsReadOnly"), rows.getValue(i, "References") });
+			}
+		}
+		return found;
+	}
+
+	/** The views (navigation views, procedures as views) with UseRESTAPI=false whose names match the pattern. */
+	public static List<String> getViews(ExcelConnection connection, String pattern) throws Exception {
+		List<String> views = new ArrayList<String>();
+		for (TableInfo table : connection.getTables(connection.getCatalog(), connection.getSchema(), null)) {
+			views.add(table.getName());
+		}
+		int tables = views.size();
+		MetadataResult.Table rows = getColumns(connection, null);
+		for (int i = 0; i < rows.getRows().size(); i++) {
+			String table = rows.getValue(i, "TableName");
+			if (!views.contains(table) && TableProcessors.like(table, pattern)) {
+				views.add(table);
+			}
+		}
+		return views.subList(tables, views.size());
+	}
+
 	/** The procedures (function imports) of this name, matched without case, or all for null. */
 	public static ProcedureInfo[] getProcedures(ExcelConnection connection, String name) throws HttpTestException {
 		List<ProcedureInfo> found = new ArrayList<ProcedureInfo>();

@@ -62,6 +62,16 @@ public class TypeMapper {
 		}
 	}
 
+	/** The java.sql.Types code of a type name that getTypeName gives; VARCHAR for others. */
+	public int toSqlTypeOfName(String name) {
+		for (int type : new int[] { Types.BOOLEAN, Types.TINYINT, Types.SMALLINT, Types.INTEGER, Types.BIGINT, Types.REAL, Types.DOUBLE, Types.DECIMAL, Types.TIMESTAMP, Types.DATE, Types.TIME, Types.VARBINARY }) {
+			if (getTypeName(type).equals(name)) {
+				return type;
+			}
+		}
+		return Types.VARCHAR;
+	}
+
 	/** The largest number of digits a numeric type holds; 0 for other types. */
 	public int getPrecision(int sqlType) {
 		switch (sqlType) {
