@@ -6,7 +6,8 @@
  * text; its raw value is the number, TRUE/FALSE or date serial the text stands for), "table
  * NAME = SHEET!A1:D5" lines, and may say "cookie VALUE": the SPOIDCRL cookie it then requires.
  * A workbook that is not there answers with SharePoint's error page. <file>/OData/$metadata answers
- * with the file <data>/<site>/<file>.metadata.xml.
+ * with the file <data>/<site>/<file>.metadata.xml; <file>/OData/RowsByCode?Code='x' computes the rows of
+ * its function import from Table1.
  */
 package stub;
 
@@ -22,6 +23,8 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class ExcelRestHandler implements HttpHandler
 {
@@ -36,6 +39,7 @@ public class ExcelRestHandler implements HttpHandler
 
 	private static final String SERVICE = "/_vti_bin/ExcelRest.aspx/";
 	private static final String ATOM = "http://www.w3.org/2005/Atom";
+	private static final String D = "http://schemas.microsoft.com/ado/2007/08/dataservices";
 	private static final String X = "http://schemas.microsoft.com/office/2008/07/excelservices/rest";
 
 	private final Path data;
@@ -58,6 +62,8 @@ public class ExcelRestHandler implements HttpHandler
 		String path = ex.getRequestURI().getPath();
 		int service = path.indexOf(SERVICE);
 		int model = path.indexOf("/Model/", service + 1);
+		if (model < 0 && path.endsWith("/OData/RowsByCode"))
+			model = path.length() - "/OData/RowsByCode".length(); // "/OData/" is as long as "/Model/"
 		int odata = path.indexOf("/OData/$metadata", service + 1);
 		if (service >= 0 && odata > 0) {
 			// The workbook's OData $metadata: the file <data>/<site>/<file>.metadata.xml, under the workbook's cookie.
@@ -99,6 +105,11 @@ public class ExcelRestHandler implements HttpHandler
 			range = book.tables.get(name);
 		else if (what.startsWith("Ranges(") && name != null)
 			range = name;
+		if (what.equals("RowsByCode")) {
+			String feed = rowsByCode(book, ex.getRequestURI().getQuery(), self);
+			StandInServer.send(ex, feed == null ? 400 : 200, feed == null ? "text/plain" : "application/atom+xml", feed == null ? "Bad Request - Error in query syntax." : feed);
+			return;
+		}
 		List<List<String>> rows = range == null ? null : cells(book, range);
 		if (rows == null) {
 			StandInServer.send(ex, 404, "text/plain", "The requested item was not found: " + what);
@@ -249,6 +260,37 @@ public class ExcelRestHandler implements HttpHandler
 			sb.append("]");
 		}
 		return sb.append("]}").toString();
+	}
+
+	/**
+	 * The function import RowsByCode of the $metadata: an OData feed of the rows of Table1 whose Code
+	 * cell reads as the Code parameter ('text'), Row their number; null without the parameter.
+	 */
+	private static String rowsByCode(Workbook book, String query, String self)
+	{
+		Matcher m = Pattern.compile("(?:^|&)Code='((?:[^']|'')*)'(?:&|$)").matcher(String.valueOf(query));
+		if (!m.find())
+			return null;
+		List<List<String>> rows = cells(book, book.tables.get("Table1"));
+		List<String> head = rows.get(0);
+		StringBuilder sb = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<feed xmlns=\"" + ATOM + "\" xmlns:d=\"" + D + "\" xmlns:m=\"" + D + "/metadata\">");
+		sb.append("<title type=\"text\">RowsByCode</title><id>").append(esc(self)).append("</id>");
+		for (int r = 1; r < rows.size(); r++) {
+			List<String> row = rows.get(r);
+			if (!row.get(head.indexOf("Code")).equals(m.group(1).replace("''", "'")))
+				continue;
+			sb.append("\n<entry><id>").append(esc(self + "(" + r + ")")).append("</id><content type=\"application/xml\"><m:properties><d:Row>").append(r).append("</d:Row>");
+			for (int c = 0; c < head.size(); c++) {
+				String text = row.get(c), v = value(text), name = head.get(c);
+				if (name.isEmpty())
+					continue;
+				if (text.matches("\\d{1,2}/\\d{1,2}/\\d{4}"))
+					v = LocalDate.parse(text, DateTimeFormatter.ofPattern("M/d/yyyy")) + "T00:00:00";
+				sb.append("<d:").append(name).append(v.equals("null") ? " m:null=\"true\" />" : ">" + esc(v.startsWith("\"") ? text : v) + "</d:" + name + ">");
+			}
+			sb.append("</m:properties></content></entry>");
+		}
+		return sb.append("\n</feed>\n").toString();
 	}
 
 	private static String esc(String s)

@@ -17,9 +17,16 @@ public class RequestContext {
 		this.settings = settings;
 	}
 
-	/** A context for the connection, with its settings. */
+	/** A context for the connection, with its settings and the operation's url, format and cookies. */
 	public static RequestContext forConnection(ExcelConnection connection) throws HttpTestException {
-		return new RequestContext(connection, new DataSourceContext(connection, null).getSettings());
+		DataSourceContext source = new DataSourceContext(connection, null);
+		PropertySet settings = source.getSettings();
+		try {
+			ConnectionSetup.apply(source, connection, settings);
+		} catch (DataException e) {
+			throw new HttpTestException(e.getCode(), e.getMessage(), e);
+		}
+		return new RequestContext(connection, settings);
 	}
 
 	public ExcelConnection getConnection() {

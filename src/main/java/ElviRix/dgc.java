@@ -1,6 +1,6 @@
 /*
- * The java.sql.Statement base: parses the SQL (SqlParser), runs a SELECT through TableQuery and
- * hands its rows, through a TelemetryReader with the connection's TelemetryClient, to a cgc
+ * The java.sql.Statement base: parses the SQL (SqlParser), runs a SELECT through TableQuery (an
+ * EXEC through ProcedureCall, an UPSERT through its ModifyStatement) and hands its rows, through a TelemetryReader with the connection's TelemetryClient, to a cgc
  * result set. kind tells the statement apart: 1 prepared, 2 plain, 0 a metadata result.
  */
 package ElviRix;
@@ -64,6 +64,12 @@ public class dgc extends dib
 		}
 	}
 
+	/** The result set of an EXEC; the JDBC package's statements give an ExcelServicesSPResultSet. */
+	protected ResultSet procedureResult() throws SQLException
+	{
+		return new cgc(this, connection);
+	}
+
 	/** Runs the query; true when it gives a result set. */
 	protected boolean run(QueryDefinition query) throws SQLException
 	{
@@ -80,8 +86,10 @@ public class dgc extends dib
 				updateCount = query.executeUpdate(new QueryContext(query));
 				return false;
 			}
-			if (query.getKind() != QueryDefinition.Kind.SELECT) {
-				throw new SQLFeatureNotSupportedException("Only SELECT and UPSERT statements are run.");
+			if (query.getKind() == QueryDefinition.Kind.EXEC) {
+				ProcedureCall.run(this, connection, query);
+				resultSet = procedureResult();
+				return true;
 			}
 			SelectCursor cursor = new TableQuery().execute(new DataSourceContext(connection, query));
 			String[] names = new String[cursor.getColumnCount()];

@@ -58,6 +58,7 @@ public class ExcelServicesPreparedStatement extends dgc implements PreparedState
 	public void setObject(int a, Object b, int c) throws SQLException { set(a, b); }
 	public void setObject(int a, Object b) throws SQLException { set(a, b); }
 	public boolean execute() throws SQLException { return run(query); }
+	protected ResultSet procedureResult() throws SQLException { return new ExcelServicesSPResultSet(this, connection); }
 	public void addBatch() throws SQLException { throw no(); }
 	public void setCharacterStream(int a, Reader b, int c) throws SQLException { throw no(); }
 	public void setRef(int a, Ref b) throws SQLException { throw no(); }

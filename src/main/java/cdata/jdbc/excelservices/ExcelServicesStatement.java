@@ -3,6 +3,7 @@ package cdata.jdbc.excelservices;
 import ElviRix.dgc;
 import ElviRix.ExcelConnection;
 
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 
@@ -11,5 +12,10 @@ public class ExcelServicesStatement extends dgc implements Statement {
         // Passes the fixed value 2 ahead of the caller's type, concurrency and holdability, which
         // go to dgc unchanged and unchecked here.
         super(connection, 2, resultSetType, resultSetConcurrency, resultSetHoldability);
+    }
+
+    @Override
+    protected ResultSet procedureResult() throws SQLException {
+        return new ExcelServicesSPResultSet(this, connection);
     }
 }
