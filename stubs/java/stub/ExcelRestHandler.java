@@ -3,7 +3,8 @@
  * /Model/Tables('<name>') and /Model/Ranges('<sheet>!<A1>|<C20>'), in Atom (the default) or JSON
  * ($format=json), read from the workbook file <data>/<site>/<file>.txt. A workbook file has
  * "sheet NAME" lines, each followed by its rows with cells split by | (a cell holds its formatted
- * text; its raw value is the number, TRUE/FALSE or date serial the text stands for), "table
+ * text; its raw value is the number, TRUE/FALSE or date serial the text stands for; =TODAY() is
+ * today's date, as Excel computes it), "table
  * NAME = SHEET!A1:D5" lines, and may say "cookie VALUE": the SPOIDCRL cookie it then requires.
  * A workbook that is not there answers with SharePoint's error page. <file>/OData/$metadata answers
  * with the file <data>/<site>/<file>.metadata.xml; <file>/OData/RowsByCode?Code='x' computes the rows of
@@ -155,7 +156,7 @@ public class ExcelRestHandler implements HttpHandler
 			} else if (sheet != null) {
 				List<String> row = new ArrayList<String>();
 				for (String cell : t.split("\\|", -1))
-					row.add(cell.trim());
+					row.add(cell.trim().equalsIgnoreCase("=TODAY()") ? LocalDate.now().format(DateTimeFormatter.ofPattern("M/d/yyyy")) : cell.trim());
 				sheet.add(row);
 			}
 		}
