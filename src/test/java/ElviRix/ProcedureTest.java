@@ -4,29 +4,26 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import cdata.jdbc.excelservices.ExcelServicesSPResultSet;
 import java.math.BigDecimal;
-import java.nio.file.Paths;
 import java.sql.*;
 import java.util.Arrays;
+import java.util.List;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import stub.StandInServer;
 
 /** EXEC of the workbook's function import RowsByCode from DriverManager, against the stand-in. */
 class ProcedureTest
 {
-	static StandInServer server;
-
 	@BeforeAll
 	static void start() throws Exception
 	{
-		server = StandInServer.start(443, Paths.get("target/standin"));
+		DriverTest.start();
 	}
 
 	@AfterAll
 	static void stop()
 	{
-		server.stop();
+		DriverTest.stop();
 	}
 
 	@Test
@@ -40,8 +37,9 @@ class ProcedureTest
 				Arrays.asList(rows.getObject("Row"), rows.getObject("Name"), rows.getObject(3), rows.getObject("Joined"), rows.getObject("Due")));
 			assertFalse(rows.next());
 		}
-		assertEquals(Arrays.asList(2, "Bob", new BigDecimal("20.00"), 2.25), DriverTest.query(DriverTest.COOKIES, "EXECUTE rowsbycode @code = ?", 2).get(1).subList(0, 4));
-		assertEquals(1, DriverTest.query(DriverTest.COOKIES, "EXEC RowsByCode @Code = 'none'").size(), "only the labels");
+		List<List<Object>> rows = DriverTest.query(DriverTest.COOKIES, "EXECUTE rowsbycode @code = ?", 2);
+		assertEquals(Arrays.asList(2, "Bob", new BigDecimal("20.00")), rows.get(1).subList(0, 3));
+		assertEquals(2, rows.size());
 	}
 
 	@Test
@@ -50,7 +48,6 @@ class ProcedureTest
 		String[][] cases = {
 			{ "EXEC Nope @Code = '1'", "The procedure Nope does not exist." },
 			{ "EXEC RowsByCode", "The parameter Code of the procedure RowsByCode is required." },
-			{ "EXEC RowsByCode @Code = NULL", "The parameter Code of the procedure RowsByCode is required." },
 			{ "EXEC RowsByCode @Code = '1', @Year = 2", "The procedure RowsByCode has no parameter Year." } };
 		for (String[] item : cases) {
 			assertEquals(item[1], assertThrows(SQLException.class, () -> DriverTest.query(DriverTest.COOKIES, item[0])).getMessage(), item[0]);

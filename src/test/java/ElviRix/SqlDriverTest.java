@@ -2,31 +2,27 @@ package ElviRix;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.nio.file.Paths;
 import java.sql.*;
 import java.time.LocalDate;
 import java.util.Arrays;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import stub.StandInServer;
 
 /** The SQL functions, THIS_QUARTER and UPSERT from DriverManager, on the stand-in's Functions.xlsx (D of Ann is today). */
 class SqlDriverTest
 {
 	static final String BOOK = "jdbc:excelservices:URL=https://contoso.sharepoint.com/sites/sales;File=Shared Documents/Functions.xlsx;Cookies=SPOIDCRL=standin-session-1";
-	static StandInServer server;
-
 	@BeforeAll
 	static void start() throws Exception
 	{
-		server = StandInServer.start(443, Paths.get("target/standin"));
+		DriverTest.start();
 	}
 
 	@AfterAll
 	static void stop()
 	{
-		server.stop();
+		DriverTest.stop();
 	}
 
 	@Test
@@ -52,8 +48,8 @@ class SqlDriverTest
 				PreparedStatement upsert = connection.prepareStatement("UPSERT INTO Table1 (Name, X) VALUES (?, 2) RETURNING Name")) {
 			upsert.setString(1, "Cy");
 			assertEquals(0, upsert.executeUpdate());
-			SQLException e = assertThrows(SQLException.class, () -> connection.createStatement().executeUpdate("UPSERT INTO Table1 (Name) SELECT Name FROM Table1"));
-			assertEquals("The provider does not allow the \"UPSERT\" operation.", e.getMessage());
+			assertEquals("The provider does not allow the \"UPSERT\" operation.", assertThrows(SQLException.class,
+				() -> connection.createStatement().executeUpdate("UPSERT INTO Table1 (Name) SELECT Name FROM Table1")).getMessage());
 		}
 	}
 }
