@@ -51,7 +51,7 @@ class ProcedureCall
 		String type = procedure.getAttribute("other:returntype").replaceAll("^Collection\\((.*)\\)$", "$1");
 		EntityType entity = null;
 		for (SchemaNamespace ns : MetadataLookup.getModel(connection).namespaces) {
-			entity = entity != null ? entity : ns.entityTypes.get(ns.name + type.substring(type.lastIndexOf('.')));
+			entity = entity != null ? entity : ns.entityTypes.get(ns.name + "." + type.substring(type.lastIndexOf('.') + 1));
 		}
 		List<EntityProperty> columns = new ArrayList<EntityProperty>();
 		for (EntityType t = entity; t != null; t = t.baseType) {
