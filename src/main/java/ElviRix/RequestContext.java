@@ -17,14 +17,14 @@ public class RequestContext {
 		this.settings = settings;
 	}
 
-	/** A context for the connection, with its settings and the operation's url, format and cookies. */
+	/** A context for the connection, with its settings and what ConnectionSetup adds (url, cookies). */
 	public static RequestContext forConnection(ExcelConnection connection) throws HttpTestException {
 		DataSourceContext source = new DataSourceContext(connection, null);
 		PropertySet settings = source.getSettings();
 		try {
 			ConnectionSetup.apply(source, connection, settings);
-		} catch (DataException e) {
-			throw new HttpTestException(e.getCode(), e.getMessage(), e);
+		} catch (DataException ex) {
+			throw new HttpTestException(ex.getCode(), ex.getMessage(), ex);
 		}
 		return new RequestContext(connection, settings);
 	}
