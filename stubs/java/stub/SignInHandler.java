@@ -19,6 +19,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.SecureRandom;
 import java.time.Instant;
+import java.time.OffsetDateTime;
+import java.time.format.DateTimeParseException;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -136,7 +138,7 @@ public class SignInHandler implements HttpHandler
 				user = name;
 			}
 		}
-		if (user == null || !ROOT_DOMAIN.equals(appliesTo(request))) {
+		if (user == null || !ROOT_DOMAIN.equals(appliesTo(request)) || !timestampsValid(request)) {
 			fault(exchange, "The user name, password or token is not valid for this service.");
 			return;
 		}
@@ -153,7 +155,7 @@ public class SignInHandler implements HttpHandler
 		String name = request == null ? null : text(request, WSSE, "Username");
 		String appliesTo = appliesTo(request);
 		if (name == null || appliesTo == null || !stsUrl.equals(federatedDomains.get(name.substring(name.indexOf('@') + 1).toLowerCase()))
-			|| !passwordMatches(name, text(request, WSSE, "Password"))) {
+			|| !passwordMatches(name, text(request, WSSE, "Password")) || !timestampsValid(request)) {
 			fault(exchange, "The user name or password is incorrect.");
 			return;
 		}
@@ -212,6 +214,22 @@ public class SignInHandler implements HttpHandler
 		Instant expires = assertions.get(assertion.getAttribute("AssertionID") + " " + target + " " + user);
 		boolean valid = expires != null && expires.isAfter(Instant.now()) && (audience == null || audience.equals(target));
 		return valid ? user : null;
+	}
+
+	// whether each wsu:Created and wsu:Expires of a request is an xsd:dateTime with an offset
+	private static boolean timestampsValid(Document request)
+	{
+		for (String name : new String[] { "Created", "Expires" }) {
+			NodeList nodes = request.getElementsByTagNameNS(WSU, name);
+			for (int i = 0; i < nodes.getLength(); i++) {
+				try {
+					OffsetDateTime.parse(nodes.item(i).getTextContent().trim());
+				} catch (DateTimeParseException ex) {
+					return false;
+				}
+			}
+		}
+		return true;
 	}
 
 	private boolean passwordMatches(String user, String password)

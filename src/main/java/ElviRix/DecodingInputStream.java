@@ -1,5 +1,5 @@
 /*
- * Reads the bytes that the Base64 text of the wrapped stream stands for.
+ * Reads the bytes that the Base64 text of the wrapped stream stands for; line breaks are skipped.
  */
 package ElviRix;
 
@@ -11,6 +11,6 @@ public class DecodingInputStream extends FilterInputStream
 {
 	public DecodingInputStream(InputStream in)
 	{
-		super(Base64.getDecoder().wrap(in));
+		super(Base64.getMimeDecoder().wrap(in));
 	}
 }

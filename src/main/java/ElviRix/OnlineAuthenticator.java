@@ -90,7 +90,7 @@ public class OnlineAuthenticator {
          String tokenResponse;
          if (!useFederation) {
             DateValue now = new DateValue();
-            String dateFormat = "yyyy-MM-dd'T'HH:mm:sszzz";
+            String dateFormat = "yyyy-MM-dd'T'HH:mm:ssXXX";
             String created = now.format(dateFormat);
             now.addMinutes(5);
             String expires = now.format(dateFormat);
@@ -162,7 +162,7 @@ public class OnlineAuthenticator {
    private static String requestSecurityToken(HttpConnection connection, String stsUrl, String appliesTo, String username, String password) throws DataException {
       connection.setContentType("application/soap+xml");
       DateValue now = new DateValue();
-      String dateFormat = "yyyy-MM-dd'T'HH:mm:sszzz";
+      String dateFormat = "yyyy-MM-dd'T'HH:mm:ssXXX";
       String created = now.format(dateFormat);
       now.addMinutes(5);
       String expires = now.format(dateFormat);

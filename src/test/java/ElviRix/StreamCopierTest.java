@@ -34,9 +34,10 @@ class StreamCopierTest
   }
 
   @Test
-  void decodeReadsBase64InputBackToTheBytes() throws Exception
+  void decodeReadsLineBrokenBase64InputBackToTheBytes() throws Exception
   {
-    byte[] text = Base64.getEncoder().encode(DATA);
+    // lines of 76 characters, as the base64 tool writes them
+    byte[] text = Base64.getMimeEncoder(76, new byte[] { '\n' }).encode(DATA);
     assertArrayEquals(DATA, run(false, new ByteArrayInputStream(text), new ByteArrayOutputStream()));
   }
 
@@ -54,8 +55,8 @@ class StreamCopierTest
     assertInstanceOf(IOException.class, e.getCause());
     assertTrue(closed[0]);
 
-    // Text that is not Base64 fails the same way when decoding.
-    byte[] bad = "@@@@".getBytes(StandardCharsets.US_ASCII);
+    // Base64 text cut short fails the same way when decoding.
+    byte[] bad = "QUJD\nQ".getBytes(StandardCharsets.US_ASCII);
     assertThrows(ProcessingException.class, () -> run(false, new ByteArrayInputStream(bad), new ByteArrayOutputStream()));
   }
 }
