@@ -22,20 +22,14 @@ public class Atan2Function extends ScalarFunction
       NumberArguments.invalidNumber("ATN2", args[0]);
     }
 
-    // Parsed values are checked in turn, and invalid or negative text is passed to the
-    // NumberArguments reporters.
-    if (parsed[0] < 0.0D) {
-      NumberArguments.negativeNumber("ATN2", args[0]);
-    }
+    // Parsed values are checked in turn, and invalid text is passed to the NumberArguments
+    // reporter; negative values are valid, as atan2 covers all four quadrants.
     double d1 = parsed[0];
 
     if (!NumberArguments.tryParse(args[1], parsed)) {
       NumberArguments.invalidNumber("ATN2", args[1]);
     }
 
-    if (parsed[0] < 0.0D) {
-      NumberArguments.negativeNumber("ATN2", args[1]);
-    }
     double d2 = parsed[0];
 
     // The first value is atan2's y, so ("1", "1") gives about 0.785.

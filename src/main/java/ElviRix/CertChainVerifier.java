@@ -21,7 +21,8 @@ class CertChainVerifier {
          if (candidates.size() != 0) {
             if (certificate.checkValidity() != 0) {
                throw new CertificateVerificationException(690, "The certificate is expired.");
-            } else if (isSelfSigned(certificate)) {
+            } else if (isSelfSigned(certificate) && candidates.stream().anyMatch(c -> ((CertificateInfo)c).getCertificate().equals(certificate.getCertificate()))) {
+               // A self-signed certificate passes only when it is itself among the trusted candidates
                return;
             } else {
                // Self-signed candidates become trust anchors, the rest serve as intermediates

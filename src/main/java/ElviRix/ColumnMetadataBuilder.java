@@ -779,12 +779,12 @@ public class ColumnMetadataBuilder extends MetadataProviderBase implements Metad
 							keyBuilder.append(stuff.navigationEntitySet).append(",").append(refParentTable);
 							stuff.navigationEntitySet = this.buildString(keyBuilder);
 							keyBuilder.setLength(0);
-							keyBuilder.append(stuff.navIsCollection).append(",").append(refParentTable);
+							keyBuilder.append(stuff.navIsCollection).append(",").append(navColumn.isCollection);
 							stuff.navIsCollection = this.buildString(keyBuilder);
 						} else {
 							stuff.navProperty = navColumn.name;
 							stuff.navigationEntitySet = refParentTable;
-							stuff.navIsCollection = refParentTable;
+							stuff.navIsCollection = navColumn.isCollection ? "true" : "false";
 						}
 					}
 				}

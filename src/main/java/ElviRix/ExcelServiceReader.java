@@ -20,7 +20,7 @@ public class ExcelServiceReader
 	private Hashtable elementMappings = new Hashtable();
 
 	/**
-	 * Row paths for the JSON row reader; getTableNames clears it before adding its own path.
+	 * Row paths for the JSON row reader; each JSON load clears it before adding its own path.
 	 */
 	private ArrayList<String> rowPaths = new ArrayList<String>();
 
@@ -181,7 +181,7 @@ public class ExcelServiceReader
 						// Each column adds its name and then its detected type, with i counting
 						// from 0 at the range's first column.
 						connProps.addProperty("columnname#", (String) headerNames.get(i));
-						connProps.addProperty("columnType#", detectColumnType(connProps, resultRows, i, (String) headerNames.get(i), "atom"));
+						connProps.addProperty("columnType#", detectColumnType(connProps, resultRows, i, (String) headerNames.get(i), "atom", 1));
 					}
 				}
 			}
@@ -202,8 +202,8 @@ public class ExcelServiceReader
 
 			loadAtomRows(connProps, "/entry/content/x:range/x:row", fetchContent(connProps, query));
 
-			// Without a header, columns are named by their sheet letters, and the sheet column
-			// index i selects the c_i fields that are sampled.
+			// Without a header, columns are named by their sheet letters, and i - startCol, the
+			// column's place in the range, selects the c_i fields that are sampled from row 0 on.
 			for (int i = startCol; i < endCol + 1; i++)
 			{
 				String columnName = columnLetters(i);
@@ -211,7 +211,7 @@ public class ExcelServiceReader
 					continue;
 
 				connProps.addProperty("columnname#", columnName);
-				connProps.addProperty("columnType#", detectColumnType(connProps, resultRows, i, columnName, "atom"));			}
+				connProps.addProperty("columnType#", detectColumnType(connProps, resultRows, i - startCol, columnName, "atom", 0));			}
 		}
 		// One record describes the whole range, even when nothing was loaded.
 		connProps.endRecord();
@@ -277,10 +277,11 @@ public class ExcelServiceReader
 	}
 
 	/**
-	 * Guesses a column type from up to RowScanDepth rows. Returns string when there are no rows,
-	 * when detection is off, or when the detector reports unknown.
+	 * Guesses a column type from up to RowScanDepth rows, sampled from firstRow on (1 past a
+	 * header row, 0 without one). Returns string when there are no rows, when detection is off,
+	 * or when the detector reports unknown.
 	 */
-	private String detectColumnType(ConnectionContext connProps, ArrayList<ResultRow> rows, int index, String columnName, String format) throws HttpTestException {
+	private String detectColumnType(ConnectionContext connProps, ArrayList<ResultRow> rows, int index, String columnName, String format, int firstRow) throws HttpTestException {
 		if ((rows == null) || (rows.size() < 1))
 			return "string";
 		
@@ -329,8 +330,8 @@ public class ExcelServiceReader
 		
 		TypeDetector typeDetector = new TypeDetector(options);
 
-		// the first row holds the header, so sampling starts at the second one
-		for (int i = 1; i < count; i++)
+		// with a header in the first row, sampling starts at the second one
+		for (int i = firstRow; i < count; i++)
 		{
 			// The formatted value is preferred, with the raw value used when it is absent.
 			String tmp = rows.get(i).getValue(columnFormatedStr);
@@ -370,7 +371,7 @@ public class ExcelServiceReader
 			if (!StringUtil.isNullOrEmpty((String)columnNames.get(i)))
 			{
 				connProps.addProperty("columnname#", (String)columnNames.get(i));
-				connProps.addProperty("columnType#", detectColumnType(connProps, resultRows, i, (String)columnNames.get(i), format));
+				connProps.addProperty("columnType#", detectColumnType(connProps, resultRows, i, (String)columnNames.get(i), format, 1));
 			}
 		connProps.endRecord();
 	}
@@ -401,7 +402,7 @@ public class ExcelServiceReader
 					if (!StringUtil.isNullOrEmpty((String) columnNames.get(i)))
 					{
 						connProps.addProperty("columnname#", (String) columnNames.get(i));
-						connProps.addProperty("columnType#", detectColumnType(connProps, resultRows, i, (String) columnNames.get(i), format));
+						connProps.addProperty("columnType#", detectColumnType(connProps, resultRows, i, (String) columnNames.get(i), format, 1));
 					}
 					connProps.endRecord();
 			}
@@ -429,6 +430,7 @@ public class ExcelServiceReader
 			else
 			{
 				elementMappings.clear();
+				rowPaths.clear();
 				rowPaths.add("/json/rows[i]");
 				elementMappings.put("elementmappath#1", "/json/name");
 				elementMappings.put("elementmapname#1", "name");
@@ -474,6 +476,7 @@ public class ExcelServiceReader
 			else
 			{
 				elementMappings.clear();
+				rowPaths.clear();
 				rowPaths.add("/json/rows[i]");
 				elementMappings.put("elementmappath#1", "/json/name");
 				elementMappings.put("elementmapname#1", "name");

@@ -8,6 +8,11 @@ public class ExcelUrlEncoder extends ComponentBase implements ComponentListener
 {
 	private StatusListener listener;
 
+	public ExcelUrlEncoder(StatusListener listener)
+	{
+		this.listener = listener;
+	}
+
 	/**
 	 * Runs the string's bytes through Encoder, then rewrites the result: * becomes %2a, %20
 	 * becomes a space, and a final . becomes %2E, so a%20b*. turns into a b%2a%2E.

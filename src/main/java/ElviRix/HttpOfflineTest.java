@@ -106,6 +106,7 @@ public class HttpOfflineTest
 		// Cleared before each run. interrupt2 may set it during streaming, and the Interrupted
 		// directive checks it at the end.
 		interrupted = false;
+		disconnectMessage = "Disconnect error";
 		
 		// charset used to convert the request and response text to bytes
 		String encoding = context.getCharset();
@@ -255,6 +256,11 @@ public class HttpOfflineTest
 			}
 			catch (Exception ex)
 			{
+				// The response file is closed here when the request side failed before streaming it.
+				if (is != null)
+				{
+					try { is.close(); } catch (Exception closeError) { }
+				}
 				throw new HttpTestException("HttpOfflineTestReader", StringUtil.getErrorMessage(ex), ex);
 			}
 			
@@ -303,6 +309,7 @@ public class HttpOfflineTest
 		
 		String[] lineDirectives = null;
 		
+		search:
 		while (true)
 		{
 			if (workingLine >= lines.length)
@@ -334,9 +341,10 @@ public class HttpOfflineTest
 						// on line 0, the next directive line checked is line 5.
 						workingLine+=StringUtil.toInt(directive.substring("nextdata=".length()));
 						currentNextDataCount++;
-						break; // found the nextdata directive in the current line, break out of the current for loop so we can check the next line
+						continue search; // found the nextdata directive in the current line, so check the line it leads to
 					}
 				}
+				break; // nextdata= only inside another directive: the sequence ends at this line
 			}
 			else
 			{
@@ -488,15 +496,15 @@ public class HttpOfflineTest
 			else if (directiveToLower.equals("firetimeout"))
 			{
 				spec.fireTimeout = true;
-				// This also changes the message used by the fireDisconnect path, because runTest
-				// reports both through disconnectMessage.
+				// This also changes the message used by the fireDisconnect path for this run, because
+				// runTest reports both through disconnectMessage.
 				disconnectMessage = "Timeout";
 			} 
 			else if (directiveToLower.equals("normalizenewlines"))
 			{
 				spec.normalizeNewLines = true;
 			} 
-			else if (directiveToLower.equals("ressetconnection"))
+			else if (directiveToLower.equals("resetconnection"))
 			{
 				spec.resetConnection = true;
 			}   
@@ -524,9 +532,9 @@ public class HttpOfflineTest
 			}    
 			else if (directiveToLower.startsWith("streamresponse="))
 			{
-				// The path is lowercased and then resolved relative to the directory of the Source
+				// The path keeps its case and is resolved relative to the directory of the Source
 				// file.
-				spec.streamResponse = StringUtil.combinePath(StringUtil.getDirectory(source), directiveToLower.substring(15));
+				spec.streamResponse = StringUtil.combinePath(StringUtil.getDirectory(source), directive.substring(15));
 			}        
 		}
 	}
@@ -1095,18 +1103,18 @@ public class HttpOfflineTest
 			
 			if (caseSensitive && !myAttr.equals(yourAttr))
 			{
-				throw new ValidationException("Attributes do not match for element " + b.getElementName() + ". Expected attribute named " + b.getAttributeName(i) + " but instead found " + a.getAttributeName(i)+".");
+				throw new ValidationException("Attributes do not match for element " + b.getElementName() + ". Expected attribute named " + b.getAttributeName(i) + " but instead found " + a.getAttributeName(j)+".");
 			}
 			
 			if (caseSensitive && !myAttrPrefix.equals(yourAttrPrefix) ||
 				!caseSensitive && !StringUtil.equalsIgnoreCase(myAttrPrefix, yourAttrPrefix))
 			{
-				throw new ValidationException("Attribute prefixes do not match for element " + b.getElementName() + " attribute " + b.getAttributeName(i) + ". Expected prefix " + b.getAttributePrefix(i) + " but instead found " + a.getAttributePrefix(i)+".");
+				throw new ValidationException("Attribute prefixes do not match for element " + b.getElementName() + " attribute " + b.getAttributeName(i) + ". Expected prefix " + b.getAttributePrefix(i) + " but instead found " + a.getAttributePrefix(j)+".");
 			}
 			
 			if (!myAttrValue.equals(yourAttrValue))
 			{
-				throw new ValidationException("Attribute values do not match for element " + b.getElementName() + " attribute " + b.getAttributeName(i) + ". Expected value " + b.getAttributeValue(i) + " but instead found " + a.getAttributeValue(i)+".");
+				throw new ValidationException("Attribute values do not match for element " + b.getElementName() + " attribute " + b.getAttributeName(i) + ". Expected value " + b.getAttributeValue(i) + " but instead found " + a.getAttributeValue(j)+".");
 			}
 		}
 		

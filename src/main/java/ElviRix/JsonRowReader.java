@@ -13,7 +13,6 @@ package ElviRix;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Hashtable;
-import java.util.LinkedHashSet;
 
 public class JsonRowReader
 {
@@ -65,8 +64,7 @@ public class JsonRowReader
 			throw new HttpTestException("parse", e.getMessage(), e);
 		}
 		rows = new ArrayList<ResultRow>();
-		// A path given twice gives its rows once.
-		for (String path : new LinkedHashSet<String>(rowPaths)) {
+		for (String path : rowPaths) {
 			boolean each = path.endsWith("[i]");
 			path = topless(each ? path.substring(0, path.length() - 3) : path);
 			if (!moveTo(doc, path))

@@ -1,6 +1,5 @@
 /*
- * Parses numeric function arguments given as text and reports the ones that are not numbers or
- * are negative.
+ * Parses numeric function arguments given as text and reports the ones that are not numbers.
  */
 package ElviRix;
 
@@ -27,10 +26,5 @@ public final class NumberArguments
 	public static void invalidNumber(String function, String text) throws DataException
 	{
 		throw FunctionErrors.create(function, "The argument '{1}' of {0} is not a number.", new Object[] { function, text });
-	}
-
-	public static void negativeNumber(String function, String text) throws DataException
-	{
-		throw FunctionErrors.create(function, "The argument '{1}' of {0} must not be negative.", new Object[] { function, text });
 	}
 }

@@ -153,7 +153,7 @@ public class OnlineAuthenticator {
       String host = StringUtil.getHost(siteUrl);
       String siteRoot = "https://" + host;
       connection.setUrl(siteRoot);
-      String tokenResponse = requestSecurityToken(connection, stsUrl, appliesTo, username, password);
+      String tokenResponse = requestSecurityToken(connection, stsUrl, appliesTo, StringUtil.escapeXml(username), StringUtil.escapeXml(password));
       String[] signInResult = signInWithWresult(connection, siteRoot, tokenResponse);
       String[] result = new String[]{signInResult[0], signInResult[1]};
       return result;

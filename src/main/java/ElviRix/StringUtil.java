@@ -184,7 +184,7 @@ public final class StringUtil
 
 	public static String escapeXml(String s)
 	{
-		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&apos;");
+		return s == null ? null : s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&apos;");
 	}
 
 	/** The host of a URL, e.g. contoso.sharepoint.com for https://contoso.sharepoint.com/sites/a. */

@@ -175,9 +175,12 @@ public class TableMetadataReader
       }
     }
 
-    source.loadMetadata(loader, this.connProps);
-    tables = collectTables(loader.getModel(), source);
-    loader.close();
+    try {
+      source.loadMetadata(loader, this.connProps);
+      tables = collectTables(loader.getModel(), source);
+    } finally {
+      loader.close();
+    }
     return tables;
   }
 
@@ -391,7 +394,7 @@ public class TableMetadataReader
       if ((entries != null) && (entries.length > 0)) {
         for (int i = 0; i < entries.length; i++) {
           String[] pair = StringUtil.split(entries[i], true, "=");
-          if ((pair != null) && (pair.length > 0)) {
+          if ((pair != null) && (pair.length > 1)) {
             String target = pair[1];
             String[] parts = QualifiedNames.split(target);
             // A qualified target is rejoined around '!' in the same way as in loadRestTables.

@@ -84,11 +84,11 @@ class CertChainVerifierTest
   }
 
   @Test
-  void passesALeafUnderARootAmongTheCandidatesAndASelfSignedCertificate() throws Exception
+  void passesALeafUnderARootAmongTheCandidatesAndATrustedSelfSignedCertificate() throws Exception
   {
     CertificateInfo other = cert(new X500Name("CN=Other"), LEAF_KEY, new X500Name("CN=Other"), LEAF_KEY, 9, 1);
     CertChainVerifier.verifyChain(leaf(2), candidates(other, ROOT_CERT));
-    CertChainVerifier.verifyChain(ROOT_CERT, candidates(other));
+    CertChainVerifier.verifyChain(ROOT_CERT, candidates(other, ROOT_CERT));
   }
 
   @Test
@@ -104,6 +104,8 @@ class CertChainVerifierTest
     e = assertThrows(CertificateVerificationException.class,
       () -> CertChainVerifier.verifyChain(leaf(2), candidates(otherRoot)));
     assertTrue(e.getMessage().startsWith("Failed to verify certificate chain: "), e.getMessage());
+    // a self-signed certificate that is not among the candidates is not trusted
+    assertThrows(CertificateVerificationException.class, () -> CertChainVerifier.verifyChain(ROOT_CERT, candidates(otherRoot)));
 
     assertDoesNotThrow(() -> CertChainVerifier.verifyChain(expired, new Vector()));
   }

@@ -92,8 +92,8 @@ class DriverTest
 	{
 		assertEquals(Arrays.asList(Arrays.asList("Name", "Amount"), Arrays.asList("Ann", 10), Arrays.asList("Bob", 20)), query(COOKIES, "SELECT * FROM [Sheet1!A1:B3]"));
 		List<List<Object>> plain = query(COOKIES + "Header=false", "SELECT * FROM [Sheet1!A1:B3]");
-		// Type detection samples from the second row on, so the first row's text is no int.
-		assertEquals(Arrays.asList(Arrays.asList("A", "B"), Arrays.asList("Name", null), Arrays.asList("Ann", 10), Arrays.asList("Bob", 20)), plain);
+		// Without a header type detection samples the first row too, so column B's text makes it a string.
+		assertEquals(Arrays.asList(Arrays.asList("A", "B"), Arrays.asList("Name", "Amount"), Arrays.asList("Ann", "10"), Arrays.asList("Bob", "20")), plain);
 		assertEquals(Arrays.asList(Arrays.asList("Id", "COLUMN2", "column1"), Arrays.asList(1, "a", "2024"), Arrays.asList(2, "b", "x")),
 				query(COOKIES + "DefineTables=Sales=Sheet2!A1:C3", "SELECT * FROM Sales"));
 		// A defined name wins over the service's table of that name.
@@ -103,7 +103,8 @@ class DriverTest
 	@Test
 	void listsTablesAndColumnsAndFailsClearlyOnMissingTable() throws Exception
 	{
-		try (Connection connection = DriverManager.getConnection(COOKIES + "DefineTables=Sales=Sheet2!A1:C3")) {
+		// An entry without = defines nothing.
+		try (Connection connection = DriverManager.getConnection(COOKIES + "DefineTables=Sales=Sheet2!A1:C3,Bad")) {
 			DatabaseMetaData meta = connection.getMetaData();
 			List<String> tables = new ArrayList<String>();
 			for (ResultSet rows = meta.getTables(null, null, null, null); rows.next();) {

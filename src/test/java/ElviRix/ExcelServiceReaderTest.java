@@ -96,13 +96,15 @@ class ExcelServiceReaderTest
 	@Test
 	void describeAllTables() throws Exception
 	{
-		ConnectionContext ctx = context();
-		new ExcelServiceReader().readTable(ctx, null, "A1:B2");
-		assertEquals(2, ctx.getRecords().size());
-		PropertySet table2 = ctx.getRecords().get(1);
-		assertEquals("Table2", table2.getValue("tablename"));
-		assertEquals(Arrays.asList("Id", "column1"), values(table2, "columnname"));
-		assertEquals(Arrays.asList("int", "string"), values(table2, "columnType"));
+		for (String format : new String[] { "atom", "json" }) {
+			ConnectionContext ctx = context("format", format);
+			new ExcelServiceReader().readTable(ctx, null, "A1:B2");
+			assertEquals(2, ctx.getRecords().size());
+			PropertySet table2 = ctx.getRecords().get(1);
+			assertEquals("Table2", table2.getValue("tablename"));
+			assertEquals(Arrays.asList("Id", "column1"), values(table2, "columnname"));
+			assertEquals(Arrays.asList("int", "string"), values(table2, "columnType"), format);
+		}
 	}
 
 	@Test
@@ -135,7 +137,9 @@ class ExcelServiceReaderTest
 	{
 		PropertySet range = describe(context("Header", "false"), "Sheet2", "A1:C3");
 		assertEquals(Arrays.asList("A", "B", "C"), values(range, "columnname"));
-		assertEquals(Arrays.asList("int", "string", "string"), values(range, "columnType"));
+		// The first row is data and is sampled too, from the range's own first column on.
+		assertEquals(Arrays.asList("string", "string", "string"), values(range, "columnType"));
+		assertEquals(Arrays.asList("int", "double"), values(describe(context("Header", "false"), "Sheet1", "B2:C2"), "columnType"));
 
 		// A1:Z100 has no header unless DefineTables names it, and RowScanDepth caps it.
 		range = describe(context(), "Sheet2", "A1:Z100");
@@ -188,6 +192,9 @@ class ExcelServiceReaderTest
 	void urlEncodingAndAddresses() throws Exception
 	{
 		assertEquals("a b%2a%2E", ExcelUrlEncoder.encodeForUrl("a b*."));
+		int[] status = new int[1];
+		new ExcelUrlEncoder((code, message) -> status[0] = code).onStatus(404, "Not Found");
+		assertEquals(404, status[0]);
 		assertEquals("A1:C51", ExcelServiceReader.rangeAddress(0, 0, 50, 2));
 		assertEquals("Z10:AAA1", ExcelServiceReader.rangeAddress(9, 25, 0, 702));
 	}

@@ -6,6 +6,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.Base64;
 import java.util.Map;
 import org.junit.jupiter.api.Test;
@@ -139,6 +140,7 @@ class HttpClientTest
 	{
 		assertEquals("Disconnect error", fails(ValidationException.class, () -> replay(spec("FireDisconnect"), "GET", null)));
 		assertEquals("Timeout", fails(ValidationException.class, () -> replay(spec("FireTimeout"), "GET", null)));
+		assertEquals("Cannot conclude ssl handshake. Cause: Connection reset.", fails(ValidationException.class, () -> replay(spec("ResetConnection"), "GET", null)));
 
 		String interrupted = spec("Interrupted|ResponseLines=1,1", "x");
 		assertEquals("Expected the connection to be interrupted, but interrupt() was not called", fails(HttpTestException.class, () -> replay(interrupted, "GET", null)));
@@ -163,6 +165,13 @@ class HttpClientTest
 		assertEquals("Http response data is incomplete.", fails(IncompleteResponseException.class, () -> replay(source, "GET", null)));
 		assertEquals("three\r\n", replay(source, "GET", null).getResponseText());
 		assertEquals("one\r\n", replay(source, "GET", null).getResponseText());
+
+		// nextdata= inside another directive ends the sequence at that line instead of looping there
+		String inside = spec("NextData=2|ResponseLines=1,1", "one", "ResponseLines=1,1|SkipHeaders=nextdata=1", "two");
+		assertEquals("one\r\n", replay(inside, "GET", null).getResponseText());
+		assertEquals("two\r\n", replay(inside, "GET", null).getResponseText());
+		assertEquals("two\r\n", assertTimeoutPreemptively(Duration.ofSeconds(5), () -> replay(inside, "GET", null)).getResponseText());
+		assertEquals("one\r\n", replay(inside, "GET", null).getResponseText());
 	}
 
 	@Test

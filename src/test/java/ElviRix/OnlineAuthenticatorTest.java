@@ -58,6 +58,9 @@ class OnlineAuthenticatorTest
 		String[] result = OnlineAuthenticator.getFederatedCookies(BOB, "Fabrikam-2026", SITE, null, FABRIKAM_STS, "urn:sharepoint:contoso", null);
 		assertTrue(result[0].contains("FedAuth=") && result[0].contains("rtFa="), result[0]);
 		assertTrue(Instant.parse(result[1]).isAfter(Instant.now()), result[1]);
+		// a password with XML's special characters goes into the request as text
+		result = OnlineAuthenticator.getFederatedCookies("carol@fabrikam.com", "R&D<2026>", SITE, null, FABRIKAM_STS, "urn:sharepoint:contoso", null);
+		assertTrue(result[0].contains("FedAuth="), result[0]);
 	}
 
 	@Test

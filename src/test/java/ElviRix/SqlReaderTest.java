@@ -71,11 +71,11 @@ class SqlReaderTest
 	}
 
 	@Test
-	void atn2TakesTwoNonNegativeNumbers() throws Exception
+	void atn2TakesTwoNumbers() throws Exception
 	{
 		assertEquals("Two parameters are required.", error("SELECT ATN2(X) FROM T"));
 		assertEquals("The argument 'z' of ATN2 is not a number.", error("SELECT ATN2(1, Y) FROM T"));
-		assertEquals("The argument '-1' of ATN2 must not be negative.", error("SELECT ATN2(X, 1) FROM T"));
+		assertEquals(Arrays.asList(Arrays.asList("" + Math.atan2(-1, -1))), run("SELECT ATN2(X, ?) FROM T", rows(new Object[] { "X", "-1" }), "-1"));
 		assertEquals("The function QUOTENAME takes 1 to 2 arguments.", error("SELECT QUOTENAME() FROM T"));
 	}
 
