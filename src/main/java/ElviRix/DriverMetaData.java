@@ -101,7 +101,7 @@ class DriverMetaData implements InvocationHandler
 				rows.add(new Object[] { connection.getCatalog(), connection.getSchema(), view, "VIEW", null, null, null, null, null, null });
 			}
 		}
-		return dgc.rows(connection, TABLE_COLUMNS, types(TABLE_COLUMNS, 0), rows);
+		return StatementBase.rows(connection, TABLE_COLUMNS, types(TABLE_COLUMNS, 0), rows);
 	}
 
 	private ResultSet getColumns(String catalog, String schema, String tablePattern, String columnPattern) throws Exception
@@ -110,7 +110,7 @@ class DriverMetaData implements InvocationHandler
 			// The service metadata's tables and views, as ColumnMetadataBuilder describes them
 			String[] names = Arrays.copyOf(COLUMN_COLUMNS, COLUMN_COLUMNS.length + 3);
 			System.arraycopy(new String[] { "IS_KEY", "IS_READONLY", "REFERENCES" }, 0, names, COLUMN_COLUMNS.length, 3);
-			return dgc.rows(connection, names, types(names, 4, 9, 10, 16), MetadataLookup.getColumnRows(connection, tablePattern, columnPattern));
+			return StatementBase.rows(connection, names, types(names, 4, 9, 10, 16), MetadataLookup.getColumnRows(connection, tablePattern, columnPattern));
 		}
 		List<Object[]> rows = new ArrayList<Object[]>();
 		for (TableInfo table : connection.getTables(catalog, schema, tablePattern)) {
@@ -125,7 +125,7 @@ class DriverMetaData implements InvocationHandler
 				}
 			}
 		}
-		return dgc.rows(connection, COLUMN_COLUMNS, types(COLUMN_COLUMNS, 4, 9, 10, 16), rows);
+		return StatementBase.rows(connection, COLUMN_COLUMNS, types(COLUMN_COLUMNS, 4, 9, 10, 16), rows);
 	}
 
 	/** VARCHAR for every column but the INTEGER ones at the given indexes. */

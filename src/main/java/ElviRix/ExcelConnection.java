@@ -1,5 +1,5 @@
 /*
- * The driver's connection (the first commit's ufc): the properties of its URL and Properties,
+ * The driver's connection: the properties of its URL and Properties,
  * names matched without case, its catalog and schema, the workbook's tables (getTables, through
  * ChainedProcessor) and the ranges DefineTables names, the statements, the database metadata, the
  * logger and the TelemetryClient. The service is only read.

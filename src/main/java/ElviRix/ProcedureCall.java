@@ -16,7 +16,7 @@ import java.util.TreeMap;
 class ProcedureCall
 {
 	/** Calls the procedure and makes its rows the statement's result. */
-	static void run(dib statement, ExcelConnection connection, QueryDefinition query) throws Exception
+	static void run(AbstractStatement statement, ExcelConnection connection, QueryDefinition query) throws Exception
 	{
 		String name = query.getProcedureName();
 		List<ProcedureParameter> parameters = MetadataLookup.getParameters(connection, name);

@@ -8,7 +8,7 @@ package cdata.jdbc.excelservices;
 import ElviRix.DataException;
 import ElviRix.ExcelConnection;
 import ElviRix.QueryDefinition;
-import ElviRix.dgc;
+import ElviRix.StatementBase;
 import java.io.InputStream;
 import java.io.Reader;
 import java.math.BigDecimal;
@@ -16,7 +16,7 @@ import java.net.URL;
 import java.sql.*;
 import java.util.Calendar;
 
-public class ExcelServicesPreparedStatement extends dgc implements PreparedStatement
+public class ExcelServicesPreparedStatement extends StatementBase implements PreparedStatement
 {
 	private final QueryDefinition query;
 

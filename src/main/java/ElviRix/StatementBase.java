@@ -1,6 +1,6 @@
 /*
  * The java.sql.Statement base: parses the SQL (SqlParser), runs a SELECT through TableQuery (an
- * EXEC through ProcedureCall, an UPSERT through its ModifyStatement) and hands its rows, through a TelemetryReader with the connection's TelemetryClient, to a cgc
+ * EXEC through ProcedureCall, an UPSERT through its ModifyStatement) and hands its rows, through a TelemetryReader with the connection's TelemetryClient, to a ResultSetBase
  * result set. kind tells the statement apart: 1 prepared, 2 plain, 0 a metadata result.
  */
 package ElviRix;
@@ -10,11 +10,11 @@ import java.sql.SQLException;
 import java.sql.SQLFeatureNotSupportedException;
 import java.util.List;
 
-public class dgc extends dib
+public class StatementBase extends AbstractStatement
 {
 	protected final int kind;
 
-	public dgc(ExcelConnection connection, int kind, int resultSetType, int resultSetConcurrency, int resultSetHoldability) throws SQLException
+	public StatementBase(ExcelConnection connection, int kind, int resultSetType, int resultSetConcurrency, int resultSetHoldability) throws SQLException
 	{
 		super(connection);
 		this.kind = kind;
@@ -26,9 +26,9 @@ public class dgc extends dib
 	/** A result set over rows held in memory (a metadata result). */
 	static ResultSet rows(ExcelConnection connection, String[] names, int[] types, List<Object[]> rows) throws SQLException
 	{
-		dgc statement = new dgc(connection, 0, ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY, ResultSet.CLOSE_CURSORS_AT_COMMIT);
+		StatementBase statement = new StatementBase(connection, 0, ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY, ResultSet.CLOSE_CURSORS_AT_COMMIT);
 		statement.setResult(new RowReader(new RowList(names, rows)), names, types);
-		return statement.resultSet = new cgc(statement, connection);
+		return statement.resultSet = new ResultSetBase(statement, connection);
 	}
 
 	@Override
@@ -67,7 +67,7 @@ public class dgc extends dib
 	/** The result set of an EXEC; the JDBC package's statements give an ExcelServicesSPResultSet. */
 	protected ResultSet procedureResult() throws SQLException
 	{
-		return new cgc(this, connection);
+		return new ResultSetBase(this, connection);
 	}
 
 	/** Runs the query; true when it gives a result set. */
@@ -99,7 +99,7 @@ public class dgc extends dib
 				types[i] = cursor.getTypeInfo(i).dataType;
 			}
 			setResult(new TelemetryReader(connection, cursor, connection.getTelemetryClient()), names, types);
-			resultSet = new cgc(this, connection);
+			resultSet = new ResultSetBase(this, connection);
 			return true;
 		} catch (SQLException e) {
 			throw e;

@@ -1,6 +1,6 @@
 /*
  * The statement that result sets hang from: the java.sql.Statement base holding the connection,
- * the current result (a row reader with its column names and JDBC types, which cgc reads) or
+ * the current result (a row reader with its column names and JDBC types, which ResultSetBase reads) or
  * update count, and the settings JDBC lets a caller change. What a read-only service can't do
  * throws SQLFeatureNotSupportedException.
  */
@@ -8,7 +8,7 @@ package ElviRix;
 
 import java.sql.*;
 
-public abstract class dib implements Statement
+public abstract class AbstractStatement implements Statement
 {
 	protected final ExcelConnection connection;
 	protected ResultSet resultSet;
@@ -25,7 +25,7 @@ public abstract class dib implements Statement
 	String[] columnNames = new String[0];
 	int[] columnTypes = new int[0];
 
-	protected dib(ExcelConnection connection)
+	protected AbstractStatement(ExcelConnection connection)
 	{
 		this.connection = connection;
 	}
