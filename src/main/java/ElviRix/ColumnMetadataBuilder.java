@@ -1,5 +1,7 @@
 package ElviRix;
 
+import java.sql.DatabaseMetaData;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -206,14 +208,14 @@ public class ColumnMetadataBuilder extends MetadataProviderBase implements Metad
 		    			for (String attributeName : paramMeta.getAttributeNames()) {
 		    				stuff.extraProperties.put(attributeName, paramMeta.getAttribute(attributeName));
 		    			}
-		    			if (paramMeta.getDirection() == 1) {
+		    			if (paramMeta.getDirection() == DatabaseMetaData.procedureColumnIn) {
 		    				stuff.supportsFilter = true;
 		    				stuff.reflectValue = true;
 		    			}
 		    			if (!StringUtil.isNullOrEmpty(paramMeta.getAttribute("other:odataparamtype"))) {
 		    				stuff.internalDataType = paramMeta.getAttribute("other:odataparamtype");
 		    			}
-		    			if (paramMeta.getDataType() == 12) {
+		    			if (paramMeta.getDataType() == Types.VARCHAR) {
 		    				stuff.columnSize = paramMeta.getSize()+"";
 		    			}
 		    			this.addColumn(stuff);
@@ -849,7 +851,7 @@ public class ColumnMetadataBuilder extends MetadataProviderBase implements Metad
 		stuff.isNavigation = true;
 		stuff.navIsCollection = navColumn.isCollection ? "true" : "false";
 		stuff.internalDataType = navColumn.targetType;
-		stuff.dataType = 12;
+		stuff.dataType = Types.VARCHAR;
 		stuff.description = null;
 		// Navigation columns are reported as strings with a fixed size.
 		stuff.columnSize = "5000";
@@ -1058,7 +1060,7 @@ public class ColumnMetadataBuilder extends MetadataProviderBase implements Metad
 		stuff.nullable = false;
 		stuff.columnName = "Id";
 		stuff.isKey = true;
-		stuff.dataType = 12;
+		stuff.dataType = Types.VARCHAR;
 		stuff.internalDataType = "Edm.String";
 		stuff.readOnly = true;
 		stuff.description = this.columnDescription("The Id of the Entity.");
@@ -1074,7 +1076,7 @@ public class ColumnMetadataBuilder extends MetadataProviderBase implements Metad
 		ColumnInfo stuff = new ColumnInfo();
 		stuff.internalColumnName = "CData.Etag";
 		stuff.columnName = "Etag";
-		stuff.dataType = 12;
+		stuff.dataType = Types.VARCHAR;
 		stuff.internalDataType = "Edm.String";
 		stuff.readOnly = true;
 		stuff.description = this.columnDescription("The Etag of the Entity.");
@@ -1091,7 +1093,7 @@ public class ColumnMetadataBuilder extends MetadataProviderBase implements Metad
 		ColumnInfo stuff = new ColumnInfo();
 		stuff.internalColumnName = "CData.ParentReference";
 		stuff.columnName = "ParentReference";
-		stuff.dataType = 12;
+		stuff.dataType = Types.VARCHAR;
 		stuff.internalDataType = "Edm.String";
 		stuff.readOnly = true;
 		stuff.description = this.columnDescription("Reference column (Input Only) for bulk inserts.");
@@ -1216,7 +1218,7 @@ public class ColumnMetadataBuilder extends MetadataProviderBase implements Metad
 		stuff.internalColumnName = "CData." + name;
 		stuff.columnName = name;
 		stuff.internalDataType = "String";
-		stuff.dataType = 12;
+		stuff.dataType = Types.VARCHAR;
 		stuff.readOnly = true;
 		stuff.entityName = parentEntityName;
 		stuff.schemaNamespace = entityName;

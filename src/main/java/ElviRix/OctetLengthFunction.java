@@ -4,12 +4,14 @@
  */
 package ElviRix;
 
+import java.sql.Types;
+
 public class OctetLengthFunction
 	extends ScalarFunction
 {
 	public OctetLengthFunction()
 	{
-		super("OCTET_LENGTH", 4, 1, 1);
+		super("OCTET_LENGTH", Types.INTEGER, 1, 1);
 	}
 
 	@Override

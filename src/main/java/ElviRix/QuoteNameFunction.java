@@ -5,11 +5,13 @@
  */
 package ElviRix;
 
+import java.sql.Types;
+
 public class QuoteNameFunction extends ScalarFunction
 {
   public QuoteNameFunction()
   {
-    super("QUOTENAME", 12, 1, 2);
+    super("QUOTENAME", Types.VARCHAR, 1, 2);
   }
 
   @Override
