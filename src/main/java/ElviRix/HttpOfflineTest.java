@@ -92,7 +92,7 @@ public class HttpOfflineTest
 	/**
 	* Interrupts the test run
 	**/
-	public void interrupt2()
+	public void interrupt()
 	{
 		interrupted = true;
 	}
@@ -103,7 +103,7 @@ public class HttpOfflineTest
 	**/
 	public void runTest(HttpRequest recorder, String method, Object data) throws HttpTestException
 	{
-		// Cleared before each run. interrupt2 may set it during streaming, and the Interrupted
+		// Cleared before each run. interrupt may set it during streaming, and the Interrupted
 		// directive checks it at the end.
 		interrupted = false;
 		disconnectMessage = "Disconnect error";
@@ -554,12 +554,10 @@ public class HttpOfflineTest
 	 * Parameters starting with any skip pattern, case-insensitively, are also dropped. The spec
 	 * may be null, in which case nothing is skipped and line numbers are left out of messages.
 	 */
-	public static void compareUrls(Object spec, String expectedUrl, String submittedUrl) throws HttpTestException
+	public static void compareUrls(OfflineTestSpec spec, String expectedUrl, String submittedUrl) throws HttpTestException
 	{
-		OfflineTestSpec o = (OfflineTestSpec)spec;
-		
-		Vector requestedParameters = new Vector();
-		Vector testParameters = new Vector();
+		Vector<String> requestedParameters = new Vector<String>();
+		Vector<String> testParameters = new Vector<String>();
 		String requestedBaseUrl = expectedUrl;
 		String testBaseUrl = submittedUrl;
 		
@@ -569,7 +567,7 @@ public class HttpOfflineTest
 			requestedParameters = StringUtil.toVector(StringUtil.tokenize((expectedUrl.substring(expectedUrl.indexOf('?')+1)), "&"));
 			for (int i=0; i<requestedParameters.size(); i++)
 			{
-				if (StringUtil.isEmpty((String)(requestedParameters.get(i))) || o != null && matchesSkipPattern(o.skipUrlParameters, (String)(requestedParameters.get(i))))
+				if (StringUtil.isEmpty(requestedParameters.get(i)) || spec != null && matchesSkipPattern(spec.skipUrlParameters, requestedParameters.get(i)))
 				{
 					// Step back one so the element shifted into slot i is still checked.
 					requestedParameters.remove(i);
@@ -578,7 +576,7 @@ public class HttpOfflineTest
 				else
 				{
 					// decode parameter value
-					requestedParameters.set(i, StringUtil.urlDecode((String)(requestedParameters.get(i))));
+					requestedParameters.set(i, StringUtil.urlDecode(requestedParameters.get(i)));
 				}
 			}
 			
@@ -592,7 +590,7 @@ public class HttpOfflineTest
 			testParameters = StringUtil.toVector(StringUtil.tokenize((testBaseUrl.substring(testBaseUrl.indexOf('?')+1)), "&"));
 			for (int i=0; i<testParameters.size(); i++)
 			{
-				if (StringUtil.isEmpty((String)(testParameters.get(i))) || o != null && matchesSkipPattern(o.skipUrlParameters, (String)(testParameters.get(i))))
+				if (StringUtil.isEmpty(testParameters.get(i)) || spec != null && matchesSkipPattern(spec.skipUrlParameters, testParameters.get(i)))
 				{
 					testParameters.remove(i);
 					i--;
@@ -600,7 +598,7 @@ public class HttpOfflineTest
 				else
 				{
 					// decode parameter value
-					testParameters.set(i, StringUtil.urlDecode((String)(testParameters.get(i))));
+					testParameters.set(i, StringUtil.urlDecode(testParameters.get(i)));
 				}
 			}
 			
@@ -610,16 +608,16 @@ public class HttpOfflineTest
 		
 		// compare base urls
 		if (!StringUtil.urlDecode(testBaseUrl).equals(StringUtil.urlDecode(requestedBaseUrl))) {
-			throw new ValidationException("The submitted url does not match the expected url.\r\nSubmitted " + submittedUrl + ".\r\nExpected " + expectedUrl + (o != null ? ".\r\nLines: " + o.requestLinesStart + "-" + o.responseLinesStart : ""));
+			throw new ValidationException("The submitted url does not match the expected url.\r\nSubmitted " + submittedUrl + ".\r\nExpected " + expectedUrl + (spec != null ? ".\r\nLines: " + spec.requestLinesStart + "-" + spec.responseLinesStart : ""));
 		}
 		
 		// compare parameters
 		if (testParameters.size() != requestedParameters.size())
 		{
-			throw new ValidationException("The number of submitted parameters does not match the expected parameters.\r\nSubmitted " + submittedUrl + (o != null ? ".\r\nExpected " + expectedUrl + ".\r\nLines: " + o.requestLinesStart + "-" + o.responseLinesStart : ""));
+			throw new ValidationException("The number of submitted parameters does not match the expected parameters.\r\nSubmitted " + submittedUrl + (spec != null ? ".\r\nExpected " + expectedUrl + ".\r\nLines: " + spec.requestLinesStart + "-" + spec.responseLinesStart : ""));
 		}
 		StringBuilder paramsNotFound = new StringBuilder();
-		for (Object requestedParameter : requestedParameters)
+		for (String requestedParameter : requestedParameters)
 		{
 			if (!testParameters.contains(requestedParameter))
 			{
@@ -628,7 +626,7 @@ public class HttpOfflineTest
 		}
 		if (paramsNotFound.length() > 0)
 		{
-			throw new ValidationException("The submitted parameters do not match the expected parameters.\r\nMissing parameters include " + paramsNotFound.toString() + (o != null ? ".\r\nLines: " + o.requestLinesStart + "-" + o.responseLinesStart : ""));
+			throw new ValidationException("The submitted parameters do not match the expected parameters.\r\nMissing parameters include " + paramsNotFound.toString() + (spec != null ? ".\r\nLines: " + spec.requestLinesStart + "-" + spec.responseLinesStart : ""));
 		}
 	}
 	
@@ -667,12 +665,11 @@ public class HttpOfflineTest
 			throw new ValidationException("There is a problem with the test. Please make sure the RequestHeaders are set properly.");
 		}
 		
-		Hashtable requestHeaders = context.getRequestHeaders();
+		Hashtable<String, String> requestHeaders = context.getRequestHeaders();
 		int matchCount = 0; // number of headers that matched
 		
 		// Loop through an all the stored headers, checking to see if the header exists (and value if there is one).
-		int headersLeft = 0;
-		headersLeft = spec.requestHeadersEnd - spec.requestHeadersStart;
+		int headersLeft = spec.requestHeadersEnd - spec.requestHeadersStart;
 		String[] headers = spec.lines;
 		
 		// line numbers are 1-based
@@ -734,7 +731,7 @@ public class HttpOfflineTest
 			}
 			else if (requestHeaders.containsKey(headerName)) //This handles all the headers that do have a set value returned.
 			{
-				String requestValue = (String)requestHeaders.get(headerName);
+				String requestValue = requestHeaders.get(headerName);
 				
 				// OAuth headers have time stamp and nonce and signature in it so we need to do a special validation for them
 				if (headerName.equals("Authorization") && headerValue.contains("OAuth"))
@@ -744,7 +741,7 @@ public class HttpOfflineTest
 					headerValue = normalizeOAuth(headerValue);
 					requestValue = normalizeOAuth(requestValue);
 				}
-				else if (StringUtil.equalsIgnoreCase((String)requestHeaders.get("Authorization"), headerValue)) {
+				else if (StringUtil.equalsIgnoreCase(requestHeaders.get("Authorization"), headerValue)) {
 					matchCount++;
 					continue;
 				}
@@ -813,10 +810,10 @@ public class HttpOfflineTest
 		
 		for (int i = spec.responseHeadersStart-1; i < spec.responseHeadersEnd; i++)
 		{
-			String currentCookie = spec.lines[i];
+			String currentHeader = spec.lines[i];
 			
 			// Continuation header, skip
-			if (currentCookie.startsWith(":"))
+			if (currentHeader.startsWith(":"))
 			{
 				// After a continuation line, later lines are split on a bare ':'. This setting is
 				// kept for the rest of the loop.
@@ -828,21 +825,21 @@ public class HttpOfflineTest
 			
 			try
 			{
-				headerLength = currentCookie.indexOf(delimiter);
-				String headerName = currentCookie.substring(0, headerLength);
-				String cookieValues = currentCookie.substring(headerLength+delimiter.length());
+				headerLength = currentHeader.indexOf(delimiter);
+				String headerName = currentHeader.substring(0, headerLength);
+				String headerValue = currentHeader.substring(headerLength+delimiter.length());
 				
 				if (StringUtil.equalsIgnoreCase(headerName, "Set-Cookie"))
 				{
 					// Parse the name and value for setting the cookie
-					int index = cookieValues.indexOf("=");
-					String cookieName = cookieValues.substring(0, index);
-					String cookieValue = cookieValues.substring(index+1);
+					int index = headerValue.indexOf("=");
+					String cookieName = headerValue.substring(0, index);
+					String cookieValue = headerValue.substring(index+1);
 					
 					recorder.fireSetCookie(cookieName, cookieValue, null, null, null, false);
 				}
 				
-				recorder.setTestValue("HttpOfflineTestResponseHeaders:" + headerName.toLowerCase(), cookieValues);
+				recorder.setTestValue("HttpOfflineTestResponseHeaders:" + headerName.toLowerCase(), headerValue);
 			}
 			catch (Exception ex)
 			{
@@ -1128,14 +1125,14 @@ public class HttpOfflineTest
 		
 		for (i = 0; i < b.getChildCount(); i++) 
 		{
-			xpathA = b.getXPath();
-			xpathB = a.getXPath();
+			xpathB = b.getXPath();
+			xpathA = a.getXPath();
 			// set child nodes for comparison
-			b.setXPath(xpathA + "/[" + (i+1) + "]");
+			b.setXPath(xpathB + "/[" + (i+1) + "]");
 			// The child count is read before the cursor moves, because the ignoreOrder search
 			// needs to know how many siblings to scan.
 			int aElements = a.getChildCount();
-			a.setXPath(xpathB + "/[" + (i+1) + "]");
+			a.setXPath(xpathA + "/[" + (i+1) + "]");
 			
 			// With ignoreOrder, the first sibling whose name matches is used. Repeated names can
 			// therefore all pair with the same submitted element.
@@ -1144,7 +1141,7 @@ public class HttpOfflineTest
 				boolean found = false;
 				for (j = 0; j < aElements; j++)
 				{
-					a.setXPath(xpathB + "/[" + (j+1) + "]");
+					a.setXPath(xpathA + "/[" + (j+1) + "]");
 					if (StringUtil.equalsIgnoreCase(a.getElementName(), b.getElementName()))
 					{
 						found = true;
@@ -1160,8 +1157,8 @@ public class HttpOfflineTest
 			compareXml(a,b, caseSensitive, ignoreOrder, skipElements);
 			
 			// reset paths
-			b.setXPath(xpathA);
-			a.setXPath(xpathB);
+			b.setXPath(xpathB);
+			a.setXPath(xpathA);
 		}
 		
 	}
@@ -1255,7 +1252,7 @@ public class HttpOfflineTest
 	{
 		if (input == null) 
 		{
-			streamInput(recorder, (InputStream) null, storageStream, kind, bufferSize);
+			streamInput(recorder, null, storageStream, kind, bufferSize);
 		} 
 		else
 		{

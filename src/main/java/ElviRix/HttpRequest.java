@@ -251,7 +251,7 @@ public class HttpRequest
 	{
 		if (offlineTest != null)
 		{
-			offlineTest.interrupt2();
+			offlineTest.interrupt();
 		}
 		if (http != null)
 		{
