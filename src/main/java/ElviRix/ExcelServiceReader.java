@@ -70,9 +70,9 @@ public class ExcelServiceReader
 			if(!StringUtil.isNullOrEmpty(cookie))
 			{
 				String tag = "SPOIDCRL=";
-				int org = cookie.indexOf(tag);
-				if(org > -1)
-					conn.addCookie("SPOIDCRL", cookie.substring(org + tag.length()));
+				int start = cookie.indexOf(tag);
+				if(start > -1)
+					conn.addCookie("SPOIDCRL", cookie.substring(start + tag.length()));
 			}
 			
 			httpCall = new HttpRequest(conn);
@@ -174,14 +174,14 @@ public class ExcelServiceReader
 					// column of the requested range.
 					int colCount = countColumns();
 
-					ArrayList headerNames = readHeaderNames(resultRows.get(0), colCount);
+					ArrayList<String> headerNames = readHeaderNames(resultRows.get(0), colCount);
 
 					for (int i = 0; i < colCount; i++)
 					{
 						// Each column adds its name and then its detected type, with i counting
 						// from 0 at the range's first column.
-						connProps.addProperty("columnname#", (String) headerNames.get(i));
-						connProps.addProperty("columnType#", detectColumnType(connProps, resultRows, i, (String) headerNames.get(i), "atom", 1));
+						connProps.addProperty("columnname#", headerNames.get(i));
+						connProps.addProperty("columnType#", detectColumnType(connProps, resultRows, i, headerNames.get(i), "atom", 1));
 					}
 				}
 			}
@@ -234,7 +234,7 @@ public class ExcelServiceReader
 	 */
 	private static ArrayList<String> readHeaderNames(ResultRow row, int columnNumber) throws HttpTestException
 	{
-		ArrayList headerName = new ArrayList();
+		ArrayList<String> headerName = new ArrayList<String>();
 		String fieldName = "c_fv";
 
 		for (int i = 0; i < columnNumber; i++)
@@ -247,7 +247,7 @@ public class ExcelServiceReader
 		if (headerName.size() > 0)
 		{
 			for (int i = 0; i < headerName.size(); i++)
-				if (StringUtil.isNullOrEmpty((String) headerName.get(i)))
+				if (StringUtil.isNullOrEmpty(headerName.get(i)))
 					headerName.set(i, generateColumnName(headerName));
 		}
 		return headerName;
@@ -363,15 +363,15 @@ public class ExcelServiceReader
 		String url = connProps.getProperty("url");
 		String format = connProps.getProperty("format");
 
-		ArrayList columnNames = getColumnNames(connProps, url, sheetName, format);
+		ArrayList<String> columnNames = getColumnNames(connProps, url, sheetName, format);
 
 		connProps.addProperty("tablename", sheetName);
 
 		for (int i = 0; i < columnNames.size(); i++)
-			if (!StringUtil.isNullOrEmpty((String)columnNames.get(i)))
+			if (!StringUtil.isNullOrEmpty(columnNames.get(i)))
 			{
-				connProps.addProperty("columnname#", (String)columnNames.get(i));
-				connProps.addProperty("columnType#", detectColumnType(connProps, resultRows, i, (String)columnNames.get(i), format, 1));
+				connProps.addProperty("columnname#", columnNames.get(i));
+				connProps.addProperty("columnType#", detectColumnType(connProps, resultRows, i, columnNames.get(i), format, 1));
 			}
 		connProps.endRecord();
 	}
@@ -388,21 +388,21 @@ public class ExcelServiceReader
 		String url = connProps.getProperty("url");
 		String format = connProps.getProperty("format");
 
-		ArrayList sheetNames = getTableNames(connProps, url, format);
+		ArrayList<String> sheetNames = getTableNames(connProps, url, format);
 		if ((sheetNames != null) && (sheetNames.size() > 0))
 			for (int k = 0; k < sheetNames.size(); k++)
 			{
-				String sheetName = (String) sheetNames.get(k);
+				String sheetName = sheetNames.get(k);
 
-				ArrayList columnNames = getColumnNames(connProps, url, sheetName, format);
+				ArrayList<String> columnNames = getColumnNames(connProps, url, sheetName, format);
 
 				connProps.addProperty("tablename", sheetName);
 
 				for (int i = 0; i < columnNames.size(); i++)
-					if (!StringUtil.isNullOrEmpty((String) columnNames.get(i)))
+					if (!StringUtil.isNullOrEmpty(columnNames.get(i)))
 					{
-						connProps.addProperty("columnname#", (String) columnNames.get(i));
-						connProps.addProperty("columnType#", detectColumnType(connProps, resultRows, i, (String) columnNames.get(i), format, 1));
+						connProps.addProperty("columnname#", columnNames.get(i));
+						connProps.addProperty("columnType#", detectColumnType(connProps, resultRows, i, columnNames.get(i), format, 1));
 					}
 					connProps.endRecord();
 			}
@@ -442,7 +442,7 @@ public class ExcelServiceReader
 			
 			for(int i=0; i<resultRows.size(); i++)
 			{
-				if(((ResultRow) resultRows.get(i)).getColumns().getItems().size() != 0)  {
+				if(resultRows.get(i).getColumns().getItems().size() != 0)  {
 					connProps.getRecord().add(resultRows.get(i));
 					connProps.endRecord();
 				}
@@ -464,7 +464,7 @@ public class ExcelServiceReader
 
 		String query = StringUtil.format(url + "/Model/Tables({0})?$format={1}", new String[] { tableObject, dataFormat });
 
-		ArrayList columnNames = new ArrayList();
+		ArrayList<String> columnNames = new ArrayList<String>();
 		try
 		{
 			String responseContent = fetchContent(connProps, query);
@@ -525,7 +525,7 @@ public class ExcelServiceReader
 		try
 		{
 			String responseContent = fetchContent(connProps, query);
-			ArrayList sheetNames = new ArrayList();
+			ArrayList<String> sheetNames = new ArrayList<String>();
 
 			if (dataFormat.equals("atom"))
 			{
@@ -650,7 +650,6 @@ public class ExcelServiceReader
 	private static String columnLetters(int colIndex)
 	{
 		StringBuffer colLetters = new StringBuffer();
-		colLetters.setLength(0);
 
 		colIndex++;
 		

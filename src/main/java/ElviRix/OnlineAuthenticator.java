@@ -28,7 +28,6 @@ public class OnlineAuthenticator {
       String stsAuthUrl = getStsAuthUrl(domain, username, realmUrl, connection, executor, useFederation);
       connection.setUrl(siteRoot);
       HttpRequest request = new HttpRequest(connection);
-      Throwable innerError = null;
 
       String[] headerParts;
       try {
@@ -73,12 +72,7 @@ public class OnlineAuthenticator {
          message.append(serviceTarget);
          message.append(", Endpoint=");
          message.append(endpoint);
-         if (innerError != null) {
-            message.append(" InnerException:");
-            message.append(StringUtil.getErrorMessage(innerError));
-         }
-
-         throw new DataException("500", message.toString(), innerError);
+         throw new DataException("500", message.toString());
       } else {
          if (baseUrl.endsWith("/")) {
             baseUrl = baseUrl.substring(0, baseUrl.length() - 1);
@@ -86,7 +80,6 @@ public class OnlineAuthenticator {
 
          String endpointUrl = baseUrl + endpoint;
          connection.setUrl("");
-         Object unused = null;
          String tokenResponse;
          if (!useFederation) {
             DateValue now = new DateValue();
@@ -155,8 +148,7 @@ public class OnlineAuthenticator {
       connection.setUrl(siteRoot);
       String tokenResponse = requestSecurityToken(connection, stsUrl, appliesTo, StringUtil.escapeXml(username), StringUtil.escapeXml(password));
       String[] signInResult = signInWithWresult(connection, siteRoot, tokenResponse);
-      String[] result = new String[]{signInResult[0], signInResult[1]};
-      return result;
+      return new String[]{signInResult[0], signInResult[1]};
    }
 
    private static String requestSecurityToken(HttpConnection connection, String stsUrl, String appliesTo, String username, String password) throws DataException {
@@ -203,8 +195,7 @@ public class OnlineAuthenticator {
       connection.setUrl(stsUrl);
       connection.setKeepAlive(true);
       HttpExecutor executor = new HttpExecutor();
-      String response = executor.execute(request, "POST");
-      return response;
+      return executor.execute(request, "POST");
    }
 
    private static String requestFederatedToken(HttpConnection connection, String federationResponse, String stsUrl, String serviceTarget, String servicePolicy) throws DataException {
@@ -256,8 +247,7 @@ public class OnlineAuthenticator {
          HttpRequest request = new HttpRequest(connection);
          request.setBody(envelope.toString());
          HttpExecutor executor = new HttpExecutor();
-         String response = executor.execute(request, "POST");
-         return response;
+         return executor.execute(request, "POST");
       }
    }
 
@@ -297,7 +287,7 @@ public class OnlineAuthenticator {
 
             String name = StringUtil.asString(names.nextElement());
             String value = StringUtil.asString(cookieTable.get(name));
-            cookies = cookies.append(name).append("=").append(value);
+            cookies.append(name).append("=").append(value);
             ++count;
          }
 
@@ -352,12 +342,11 @@ public class OnlineAuthenticator {
 
             String name = StringUtil.asString(names.nextElement());
             String value = StringUtil.asString(cookieTable.get(name));
-            cookies = cookies.append(name).append("=").append(value);
+            cookies.append(name).append("=").append(value);
             ++count;
          }
 
-         String[] result = new String[]{cookies.toString(), expires};
-         return result;
+         return new String[]{cookies.toString(), expires};
       }
    }
 
@@ -412,7 +401,6 @@ public class OnlineAuthenticator {
       }
 
       header = StringUtil.trim(header);
-      String[] parts = StringUtil.split(header, false, ",");
-      return parts;
+      return StringUtil.split(header, false, ",");
    }
 }

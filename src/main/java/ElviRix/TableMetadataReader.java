@@ -194,23 +194,23 @@ public class TableMetadataReader
       collector.setRecursive(false);
       collector.setExpandComplex(false);
 
-      Iterator schemaIterator = metadata.namespaces.iterator();
+      Iterator<SchemaNamespace> schemaIterator = metadata.namespaces.iterator();
       while (schemaIterator.hasNext()) {
-        SchemaNamespace schema = (SchemaNamespace)schemaIterator.next();
+        SchemaNamespace schema = schemaIterator.next();
         for (EntitySet entitySet : schema.entitySetList) {
           Vector columns = new Vector();
           String tableName = "";
 
           collector.clearUsedNames();
 
-          List collected = new ArrayList();
+          List<ColumnInfo> collected = new ArrayList<ColumnInfo>();
           for (EntityProperty property : entitySet.entityType.properties) {
             collector.collect(collected, metadata, entitySet.name, entitySet.entityType, property, "", "", true, entitySet.name, new Hashtable<String, Boolean>(), null);
           }
 
-          Iterator columnIterator = collected.iterator();
+          Iterator<ColumnInfo> columnIterator = collected.iterator();
           while (columnIterator.hasNext()) {
-            ColumnInfo definition = (ColumnInfo)columnIterator.next();
+            ColumnInfo definition = columnIterator.next();
             PropertySet column = source.createPropertySet();
 
             String entityName = definition.entityName;
@@ -262,7 +262,7 @@ public class TableMetadataReader
     this.conn = ((ExcelConnection)source.getObject("connection"));
     this.query = ((QueryDefinition)source.getObject("query"));
     if (this.query != null) {
-      this.query = ((QueryDefinition)this.query.clone());
+      this.query = this.query.clone();
     }
     this.connProps = source.createPropertySet();
 
@@ -376,10 +376,9 @@ public class TableMetadataReader
   {
     Hashtable tables = new Hashtable();
 
-    String setting = this.conn.getProperty("sharepointedition");
     boolean useRest = StringUtil.toBoolean(this.conn.getProperty("useRESTAPI"), true);
 
-    setting = StringUtil.valueOrDefault(this.conn.getProperty("sharepointversion"), "");
+    String setting = StringUtil.valueOrDefault(this.conn.getProperty("sharepointversion"), "");
     if (setting.toLowerCase().equals("sharepoint 2010")) {
       useRest = true;
     }
