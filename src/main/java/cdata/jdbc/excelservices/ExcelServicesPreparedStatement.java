@@ -37,58 +37,58 @@ public class ExcelServicesPreparedStatement extends StatementBase implements Pre
 
 	public ResultSet executeQuery() throws SQLException { if (!execute()) throw new SQLException("The statement gives no result set."); return resultSet; }
 	public int executeUpdate() throws SQLException { if (execute()) throw new SQLException("The statement gives a result set."); return updateCount; }
-	public void setNull(int a, int b) throws SQLException { set(a, null); }
-	public void setBoolean(int a, boolean b) throws SQLException { set(a, b); }
-	public void setByte(int a, byte b) throws SQLException { set(a, b); }
-	public void setShort(int a, short b) throws SQLException { set(a, b); }
-	public void setInt(int a, int b) throws SQLException { set(a, b); }
-	public void setLong(int a, long b) throws SQLException { set(a, b); }
-	public void setFloat(int a, float b) throws SQLException { set(a, b); }
-	public void setDouble(int a, double b) throws SQLException { set(a, b); }
-	public void setBigDecimal(int a, BigDecimal b) throws SQLException { set(a, b); }
-	public void setString(int a, String b) throws SQLException { set(a, b); }
-	public void setBytes(int a, byte[] b) throws SQLException { set(a, b); }
-	public void setDate(int a, Date b) throws SQLException { set(a, b); }
-	public void setTime(int a, Time b) throws SQLException { set(a, b); }
-	public void setTimestamp(int a, Timestamp b) throws SQLException { set(a, b); }
-	public void setAsciiStream(int a, InputStream b, int c) throws SQLException { throw no(); }
-	public void setUnicodeStream(int a, InputStream b, int c) throws SQLException { throw no(); }
-	public void setBinaryStream(int a, InputStream b, int c) throws SQLException { throw no(); }
+	public void setNull(int parameterIndex, int sqlType) throws SQLException { set(parameterIndex, null); }
+	public void setBoolean(int parameterIndex, boolean x) throws SQLException { set(parameterIndex, x); }
+	public void setByte(int parameterIndex, byte x) throws SQLException { set(parameterIndex, x); }
+	public void setShort(int parameterIndex, short x) throws SQLException { set(parameterIndex, x); }
+	public void setInt(int parameterIndex, int x) throws SQLException { set(parameterIndex, x); }
+	public void setLong(int parameterIndex, long x) throws SQLException { set(parameterIndex, x); }
+	public void setFloat(int parameterIndex, float x) throws SQLException { set(parameterIndex, x); }
+	public void setDouble(int parameterIndex, double x) throws SQLException { set(parameterIndex, x); }
+	public void setBigDecimal(int parameterIndex, BigDecimal x) throws SQLException { set(parameterIndex, x); }
+	public void setString(int parameterIndex, String x) throws SQLException { set(parameterIndex, x); }
+	public void setBytes(int parameterIndex, byte[] x) throws SQLException { set(parameterIndex, x); }
+	public void setDate(int parameterIndex, Date x) throws SQLException { set(parameterIndex, x); }
+	public void setTime(int parameterIndex, Time x) throws SQLException { set(parameterIndex, x); }
+	public void setTimestamp(int parameterIndex, Timestamp x) throws SQLException { set(parameterIndex, x); }
+	public void setAsciiStream(int parameterIndex, InputStream x, int length) throws SQLException { throw no(); }
+	public void setUnicodeStream(int parameterIndex, InputStream x, int length) throws SQLException { throw no(); }
+	public void setBinaryStream(int parameterIndex, InputStream x, int length) throws SQLException { throw no(); }
 	public void clearParameters() throws SQLException { for (int i = 1; i <= query.getParameterCount(); i++) set(i, null); }
-	public void setObject(int a, Object b, int c) throws SQLException { set(a, b); }
-	public void setObject(int a, Object b) throws SQLException { set(a, b); }
+	public void setObject(int parameterIndex, Object x, int targetSqlType) throws SQLException { set(parameterIndex, x); }
+	public void setObject(int parameterIndex, Object x) throws SQLException { set(parameterIndex, x); }
 	public boolean execute() throws SQLException { return run(query); }
 	protected ResultSet procedureResult() throws SQLException { return new ExcelServicesSPResultSet(this, connection); }
 	public void addBatch() throws SQLException { throw no(); }
-	public void setCharacterStream(int a, Reader b, int c) throws SQLException { throw no(); }
-	public void setRef(int a, Ref b) throws SQLException { throw no(); }
-	public void setBlob(int a, Blob b) throws SQLException { throw no(); }
-	public void setClob(int a, Clob b) throws SQLException { throw no(); }
-	public void setArray(int a, Array b) throws SQLException { throw no(); }
+	public void setCharacterStream(int parameterIndex, Reader x, int length) throws SQLException { throw no(); }
+	public void setRef(int parameterIndex, Ref x) throws SQLException { throw no(); }
+	public void setBlob(int parameterIndex, Blob x) throws SQLException { throw no(); }
+	public void setClob(int parameterIndex, Clob x) throws SQLException { throw no(); }
+	public void setArray(int parameterIndex, Array x) throws SQLException { throw no(); }
 	public ResultSetMetaData getMetaData() { return null; }
-	public void setDate(int a, Date b, Calendar c) throws SQLException { set(a, b); }
-	public void setTime(int a, Time b, Calendar c) throws SQLException { set(a, b); }
-	public void setTimestamp(int a, Timestamp b, Calendar c) throws SQLException { set(a, b); }
-	public void setNull(int a, int b, String c) throws SQLException { set(a, null); }
-	public void setURL(int a, URL b) throws SQLException { throw no(); }
+	public void setDate(int parameterIndex, Date x, Calendar cal) throws SQLException { set(parameterIndex, x); }
+	public void setTime(int parameterIndex, Time x, Calendar cal) throws SQLException { set(parameterIndex, x); }
+	public void setTimestamp(int parameterIndex, Timestamp x, Calendar cal) throws SQLException { set(parameterIndex, x); }
+	public void setNull(int parameterIndex, int sqlType, String typeName) throws SQLException { set(parameterIndex, null); }
+	public void setURL(int parameterIndex, URL x) throws SQLException { throw no(); }
 	public ParameterMetaData getParameterMetaData() throws SQLException { throw no(); }
-	public void setRowId(int a, RowId b) throws SQLException { throw no(); }
-	public void setNString(int a, String b) throws SQLException { set(a, b); }
-	public void setNCharacterStream(int a, Reader b, long c) throws SQLException { throw no(); }
-	public void setNClob(int a, NClob b) throws SQLException { throw no(); }
-	public void setClob(int a, Reader b, long c) throws SQLException { throw no(); }
-	public void setBlob(int a, InputStream b, long c) throws SQLException { throw no(); }
-	public void setNClob(int a, Reader b, long c) throws SQLException { throw no(); }
-	public void setSQLXML(int a, SQLXML b) throws SQLException { throw no(); }
-	public void setObject(int a, Object b, int c, int d) throws SQLException { set(a, b); }
-	public void setAsciiStream(int a, InputStream b, long c) throws SQLException { throw no(); }
-	public void setBinaryStream(int a, InputStream b, long c) throws SQLException { throw no(); }
-	public void setCharacterStream(int a, Reader b, long c) throws SQLException { throw no(); }
-	public void setAsciiStream(int a, InputStream b) throws SQLException { throw no(); }
-	public void setBinaryStream(int a, InputStream b) throws SQLException { throw no(); }
-	public void setCharacterStream(int a, Reader b) throws SQLException { throw no(); }
-	public void setNCharacterStream(int a, Reader b) throws SQLException { throw no(); }
-	public void setClob(int a, Reader b) throws SQLException { throw no(); }
-	public void setBlob(int a, InputStream b) throws SQLException { throw no(); }
-	public void setNClob(int a, Reader b) throws SQLException { throw no(); }
+	public void setRowId(int parameterIndex, RowId x) throws SQLException { throw no(); }
+	public void setNString(int parameterIndex, String x) throws SQLException { set(parameterIndex, x); }
+	public void setNCharacterStream(int parameterIndex, Reader x, long length) throws SQLException { throw no(); }
+	public void setNClob(int parameterIndex, NClob x) throws SQLException { throw no(); }
+	public void setClob(int parameterIndex, Reader x, long length) throws SQLException { throw no(); }
+	public void setBlob(int parameterIndex, InputStream x, long length) throws SQLException { throw no(); }
+	public void setNClob(int parameterIndex, Reader x, long length) throws SQLException { throw no(); }
+	public void setSQLXML(int parameterIndex, SQLXML x) throws SQLException { throw no(); }
+	public void setObject(int parameterIndex, Object x, int targetSqlType, int scaleOrLength) throws SQLException { set(parameterIndex, x); }
+	public void setAsciiStream(int parameterIndex, InputStream x, long length) throws SQLException { throw no(); }
+	public void setBinaryStream(int parameterIndex, InputStream x, long length) throws SQLException { throw no(); }
+	public void setCharacterStream(int parameterIndex, Reader x, long length) throws SQLException { throw no(); }
+	public void setAsciiStream(int parameterIndex, InputStream x) throws SQLException { throw no(); }
+	public void setBinaryStream(int parameterIndex, InputStream x) throws SQLException { throw no(); }
+	public void setCharacterStream(int parameterIndex, Reader x) throws SQLException { throw no(); }
+	public void setNCharacterStream(int parameterIndex, Reader x) throws SQLException { throw no(); }
+	public void setClob(int parameterIndex, Reader x) throws SQLException { throw no(); }
+	public void setBlob(int parameterIndex, InputStream x) throws SQLException { throw no(); }
+	public void setNClob(int parameterIndex, Reader x) throws SQLException { throw no(); }
 }
