@@ -5,6 +5,7 @@
  */
 package ElviRix;
 
+import java.sql.Types;
 import java.util.Hashtable;
 
 public class ColumnInfo {
@@ -15,7 +16,7 @@ public class ColumnInfo {
 	public String schemaName = null;
 	public String entityName = "";
 	public String schemaNamespace = "";
-	public int dataType = 12;
+	public int dataType = Types.VARCHAR;
 	public String internalDataType = "";
 	public String columnSize = "";
 	public int precision = -1;

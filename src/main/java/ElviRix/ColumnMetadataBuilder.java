@@ -78,8 +78,8 @@ public class ColumnMetadataBuilder extends MetadataProviderBase implements Metad
 		this.initColumnIndexes();
 		// The indexes must be registered before any row is added, because addColumn writes by
 		// position.
-		resultSet.getMetadata().setIndexed(true);
-		resultSet.getMetadata().setColumnIndexes(columnIndexes);
+		result.getMetadata().setIndexed(true);
+		result.getMetadata().setColumnIndexes(columnIndexes);
 
 		this.includeNavigationParentColumns = connection.getBooleanProperty("IncludeNavigationparentColumns", this.includeNavigationParentColumns);
 		this.includeDerivedColumns = connection.getBooleanProperty("IncludeDerivedColumns", this.includeDerivedColumns);
@@ -161,7 +161,7 @@ public class ColumnMetadataBuilder extends MetadataProviderBase implements Metad
 
         // map real table names that differ from the cleaned names
 		try {
-			for (TableInfo schemaDetails : connection.getTables(resultSet.getCriterion("catalogname"), StringUtil.coalesce(resultSet.getCriterion("schemaname"), getSchemaName(connection, properties)), null)) {
+			for (TableInfo schemaDetails : connection.getTables(result.getCriterion("catalogname"), StringUtil.coalesce(result.getCriterion("schemaname"), getSchemaName(connection, properties)), null)) {
 				if (!StringUtil.isNullOrEmpty(schemaDetails.getAttribute("other:TableRealName")) && !StringUtil.equalsIgnoreCase(schemaDetails.getAttribute("other:TableRealName"), schemaDetails.getName())) {
 					tableRealNames.put(schemaDetails.getAttribute("other:TableRealName"), schemaDetails.getName());
 				}
@@ -1241,7 +1241,7 @@ public class ColumnMetadataBuilder extends MetadataProviderBase implements Metad
 	 * only when false.
 	 */
 	protected void addColumn(ColumnInfo column) throws HttpTestException {
-		Vector columnVector = resultSet.getMetadata().getCurrentRow();
+		Vector columnVector = result.getMetadata().getCurrentRow();
 		// Reserves room for all 35 positions up front so the padding in setValue does not regrow
 		// the vector step by step.
 		if (columnVector.capacity() < 35) {
@@ -1355,7 +1355,7 @@ public class ColumnMetadataBuilder extends MetadataProviderBase implements Metad
 		if (column.requiredInSelect) {
 			setValue(33, "true", columnVector);
 		}
-		resultSet.addRow();
+		result.addRow();
 	}
 	
 	/**

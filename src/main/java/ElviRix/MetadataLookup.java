@@ -4,6 +4,7 @@
  */
 package ElviRix;
 
+import java.sql.DatabaseMetaData;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -81,7 +82,7 @@ public class MetadataLookup {
 				boolean nullable = !"false".equals(rows.getValue(i, "IsNullable"));
 				String type = rows.getValue(i, "DataTypeName");
 				found.add(new Object[] { rows.getValue(i, "BaseCatalogName"), rows.getValue(i, "BaseSchemaName"), table, column, types.toSqlTypeOfName(type), type,
-					rows.getValue(i, "ColumnSize"), null, rows.getValue(i, "NumericScale"), 10, nullable ? 1 : 0, rows.getValue(i, "Description"), null, null, null, null,
+					rows.getValue(i, "ColumnSize"), null, rows.getValue(i, "NumericScale"), 10, nullable ? DatabaseMetaData.columnNullable : DatabaseMetaData.columnNoNulls, rows.getValue(i, "Description"), null, null, null, null,
 					position, nullable ? "YES" : "NO", null, null, null, null, "NO", "NO", rows.getValue(i, "IsKey"), rows.getValue(i, "IsReadOnly"), rows.getValue(i, "References") });
 			}
 		}
@@ -94,7 +95,7 @@ public class MetadataLookup {
 		for (TableInfo table : connection.getTables(connection.getCatalog(), connection.getSchema(), null)) {
 			views.add(table.getName());
 		}
-		int tables = views.size();
+		int tableCount = views.size();
 		MetadataResult.Table rows = getColumns(connection, null);
 		for (int i = 0; i < rows.getRows().size(); i++) {
 			String table = rows.getValue(i, "TableName");
@@ -102,7 +103,7 @@ public class MetadataLookup {
 				views.add(table);
 			}
 		}
-		return views.subList(tables, views.size());
+		return views.subList(tableCount, views.size());
 	}
 
 	/** The procedures (function imports) of this name, matched without case, or all for null. */

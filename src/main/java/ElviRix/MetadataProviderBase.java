@@ -12,7 +12,7 @@ import java.util.List;
 public abstract class MetadataProviderBase {
 	protected ExcelConnection connection = null;
 	protected PropertySet properties = null;
-	protected MetadataResult resultSet = new MetadataResult();
+	protected MetadataResult result = new MetadataResult();
 	protected boolean includeIdColumn = false;
 	protected boolean includeEtagColumn = false;
 	protected boolean includeParentReferenceColumn = false;
@@ -35,7 +35,7 @@ public abstract class MetadataProviderBase {
 	public abstract String getDescription();
 
 	public MetadataResult getResult() {
-		return resultSet;
+		return result;
 	}
 
 	/** Options a caller that collects columns directly may set; the providers keep them. */
@@ -47,12 +47,12 @@ public abstract class MetadataProviderBase {
 		this.expandComplex = expandComplex;
 	}
 
-	public abstract void addKeyColumns(List<ColumnInfo> stuffList, SchemaModel schemaModel, String parentEntityName, EntityType parent, EntityProperty key, String parentKeyName, String parentKeyPath, boolean initialCall, String entityName, Hashtable<String, Boolean> keysTracked, String topLevelEntityName) throws HttpTestException;
+	public abstract void addKeyColumns(List<ColumnInfo> columns, SchemaModel schemaModel, String parentEntityName, EntityType parent, EntityProperty key, String parentKeyName, String parentKeyPath, boolean initialCall, String entityName, Hashtable<String, Boolean> keysTracked, String topLevelEntityName) throws HttpTestException;
 
 	/** addKeyColumns for a caller outside a request, whose errors are DataExceptions. */
-	public void collect(List<ColumnInfo> stuffList, SchemaModel schemaModel, String parentEntityName, EntityType parent, EntityProperty key, String parentKeyName, String parentKeyPath, boolean initialCall, String entityName, Hashtable<String, Boolean> keysTracked, String topLevelEntityName) throws DataException {
+	public void collect(List<ColumnInfo> columns, SchemaModel schemaModel, String parentEntityName, EntityType parent, EntityProperty key, String parentKeyName, String parentKeyPath, boolean initialCall, String entityName, Hashtable<String, Boolean> keysTracked, String topLevelEntityName) throws DataException {
 		try {
-			addKeyColumns(stuffList, schemaModel, parentEntityName, parent, key, parentKeyName, parentKeyPath, initialCall, entityName, keysTracked, topLevelEntityName);
+			addKeyColumns(columns, schemaModel, parentEntityName, parent, key, parentKeyName, parentKeyPath, initialCall, entityName, keysTracked, topLevelEntityName);
 		} catch (HttpTestException ex) {
 			throw new DataException(ex.getCode(), ex.getMessage(), ex);
 		}
@@ -62,9 +62,9 @@ public abstract class MetadataProviderBase {
 	protected void initialize(RequestContext context) {
 		this.connection = context.getConnection();
 		this.properties = context.getSettings();
-		this.resultSet = new MetadataResult();
+		this.result = new MetadataResult();
 		for (String name : new String[] { "catalogname", "schemaname", "tablename" }) {
-			resultSet.setCriterion(name, context.getParameter(name));
+			result.setCriterion(name, context.getParameter(name));
 		}
 	}
 

@@ -24,7 +24,7 @@ class ProcedureCall
 		Map<String, Object> arguments = new TreeMap<String, Object>(String.CASE_INSENSITIVE_ORDER);
 		arguments.putAll(query.getProcedureArguments(new QueryContext(query)));
 		ValueConverter converter = new ValueConverter();
-		StringBuilder url = new StringBuilder();
+		StringBuilder queryString = new StringBuilder();
 		for (ProcedureParameter parameter : parameters) {
 			Object value = arguments.remove(parameter.getName());
 			if (value == null) {
@@ -34,7 +34,7 @@ class ProcedureCall
 				continue;
 			}
 			String text = converter.asString(value, "");
-			url.append(url.length() == 0 ? "?" : "&").append(ExcelUrlEncoder.encodeForUrl(parameter.getName())).append('=')
+			queryString.append(queryString.length() == 0 ? "?" : "&").append(ExcelUrlEncoder.encodeForUrl(parameter.getName())).append('=')
 					.append("Edm.String".equals(parameter.getAttribute("other:odataparamtype")) ? ODataUtil.encodeKey(text, true) : ExcelUrlEncoder.encodeForUrl(text));
 		}
 		if (!arguments.isEmpty()) {
@@ -46,7 +46,7 @@ class ProcedureCall
 		ConnectionContext context = new ConnectionContext(props, new ComponentBase());
 		AtomRowReader reader = new AtomRowReader(context);
 		reader.setMappings(null, "/feed/entry", true);
-		reader.parse(ExcelServiceReader.fetchContent(context, props.getValue("url") + "/OData/" + ExcelUrlEncoder.encodeForUrl(procedure.getName()) + url));
+		reader.parse(ExcelServiceReader.fetchContent(context, props.getValue("url") + "/OData/" + ExcelUrlEncoder.encodeForUrl(procedure.getName()) + queryString));
 
 		String type = procedure.getAttribute("other:returntype").replaceAll("^Collection\\((.*)\\)$", "$1");
 		EntityType entity = null;

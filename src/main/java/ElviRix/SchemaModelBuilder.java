@@ -9,6 +9,7 @@
 package ElviRix;
 
 import java.io.StringReader;
+import java.sql.DatabaseMetaData;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
@@ -285,7 +286,7 @@ public class SchemaModelBuilder {
 		for (Element p : children(declaration, "Parameter")) {
 			String type = attr(p, "Type");
 			String mode = attr(p, "Mode");
-			int direction = mode.equalsIgnoreCase("Out") ? 4 : mode.equalsIgnoreCase("InOut") ? 2 : 1;
+			int direction = mode.equalsIgnoreCase("Out") ? DatabaseMetaData.procedureColumnOut : mode.equalsIgnoreCase("InOut") ? DatabaseMetaData.procedureColumnInOut : DatabaseMetaData.procedureColumnIn;
 			ProcedureParameter parameter = new ProcedureParameter(attr(p, "Name"), TypeConverter.toSqlType(type, null), direction, StringUtil.toInt(attr(p, "MaxLength"), -1), !attr(p, "Nullable").equalsIgnoreCase("false"));
 			parameter.setAttribute("other:odataparamtype", type);
 			EntityType paramType = types.get(qualify(type));
