@@ -40,7 +40,7 @@ public class ColumnMetadataBuilder extends MetadataProviderBase implements Metad
 	private boolean useSimpleNames = false;
 	private boolean supportNativeDataType = false;
 	private int minimumColumnSize = 0;
-	private String currentEntitySet = null;
+	private String currentSchemaName = null;
 	private boolean useFeedUrl = false;
 
 	public ColumnMetadataBuilder() {
@@ -259,8 +259,8 @@ public class ColumnMetadataBuilder extends MetadataProviderBase implements Metad
 		Iterator<SchemaNamespace> sets = schemaModel.namespaces.iterator();
 		
 		while (sets.hasNext()) {
-			SchemaNamespace entitySet = sets.next();
-			Iterator<EntitySet> navs = entitySet.entitySetList.iterator();
+			SchemaNamespace namespace = sets.next();
+			Iterator<EntitySet> navs = namespace.entitySetList.iterator();
 
 			while (navs.hasNext()) {
 				EntitySet nav = navs.next();
@@ -276,11 +276,11 @@ public class ColumnMetadataBuilder extends MetadataProviderBase implements Metad
 					if (includeParentReferenceColumn) {
 						this.addParentReferenceColumn(nav.entityType.fullName, nav.name, nav.entityType.namespace);
 					}
-					this.addColumnsForEntity(schemaModel, context, nav.name, nav.entityType, entitySet, nav, nav.entityType.fullName);
+					this.addColumnsForEntity(schemaModel, context, nav.name, nav.entityType, namespace, nav, nav.entityType.fullName);
 					// inNavigation marks derived-type columns as read-only and suppresses the
 					// pseudo columns for them.
 					this.inNavigation = true;
-					this.addDerivedColumns(schemaModel, context, nav.name, nav.entityType, entitySet, nav, nav.entityType.fullName);
+					this.addDerivedColumns(schemaModel, context, nav.name, nav.entityType, namespace, nav, nav.entityType.fullName);
 					this.inNavigation = false;
 					// Clearing here starts name uniqueness fresh for the next entity.
 					this.usedNames.clear();
@@ -294,16 +294,16 @@ public class ColumnMetadataBuilder extends MetadataProviderBase implements Metad
 		
 		Iterator<SchemaNamespace> sets = schemaModel.namespaces.iterator();
 		while (sets.hasNext()) {
-			SchemaNamespace entitySet = sets.next();
+			SchemaNamespace namespace = sets.next();
 			keyBuilder.setLength(0);
-			keyBuilder.append(entitySet.name).append(".").append(requestedEntityName);
+			keyBuilder.append(namespace.name).append(".").append(requestedEntityName);
 			String entityName = keyBuilder.toString();
 			EntityType parent = null;
-			if (entitySet.entityTypes.containsKey(requestedEntityName)) {
-				parent = entitySet.entityTypes.get(requestedEntityName);
+			if (namespace.entityTypes.containsKey(requestedEntityName)) {
+				parent = namespace.entityTypes.get(requestedEntityName);
 			} else {
-				if (entitySet.entityTypes.containsKey(entityName)) {
-					parent = entitySet.entityTypes.get(entityName);
+				if (namespace.entityTypes.containsKey(entityName)) {
+					parent = namespace.entityTypes.get(entityName);
 				}
 			}
 			if (parent == null) { continue; }
@@ -314,9 +314,9 @@ public class ColumnMetadataBuilder extends MetadataProviderBase implements Metad
 			if (includeEtagColumn) {
 				this.addEtagColumn(requestedEntityName,aliasName, parent.namespace);
 			}
-			this.addColumnsForEntity(schemaModel, context, aliasName, parent, entitySet, paramNav, parent.fullName);
+			this.addColumnsForEntity(schemaModel, context, aliasName, parent, namespace, paramNav, parent.fullName);
 			this.inNavigation = true;
-			this.addDerivedColumns(schemaModel, context, aliasName, parent, entitySet, paramNav, parent.fullName);
+			this.addDerivedColumns(schemaModel, context, aliasName, parent, namespace, paramNav, parent.fullName);
 			this.inNavigation = false;
 			this.usedNames.clear();
 			// Only the first namespace that defines the entity is used.
@@ -329,8 +329,8 @@ public class ColumnMetadataBuilder extends MetadataProviderBase implements Metad
 		
 		Iterator<SchemaNamespace> sets = schemaModel.namespaces.iterator();
 		while (sets.hasNext()) {
-			SchemaNamespace entitySet = sets.next();				
-			Iterator<EntitySet> navs = entitySet.entitySetList.iterator();
+			SchemaNamespace namespace = sets.next();				
+			Iterator<EntitySet> navs = namespace.entitySetList.iterator();
 			EntitySet nav = null;
 			while (navs.hasNext()) {
 				EntitySet n = navs.next();
@@ -347,9 +347,9 @@ public class ColumnMetadataBuilder extends MetadataProviderBase implements Metad
 			if (includeEtagColumn) {
 				this.addEtagColumn(nav.entityTypeName, navEntityName, nav.entityType.namespace);
 			}
-			this.addColumnsForEntity(schemaModel, context, navEntityName, nav.entityType, entitySet, nav, nav.entityTypeName);
+			this.addColumnsForEntity(schemaModel, context, navEntityName, nav.entityType, namespace, nav, nav.entityTypeName);
 			this.inNavigation = true;
-			this.addDerivedColumns(schemaModel, context, navEntityName, nav.entityType, entitySet, nav, nav.entityTypeName);
+			this.addDerivedColumns(schemaModel, context, navEntityName, nav.entityType, namespace, nav, nav.entityTypeName);
 			this.inNavigation = false;
 			this.usedNames.clear();
 			break;
@@ -357,25 +357,25 @@ public class ColumnMetadataBuilder extends MetadataProviderBase implements Metad
 	}
 	
 	// recursively add the base type's columns before the entity's own columns
-	protected void addColumnsForEntity(SchemaModel schemaModel, RequestContext context, String entityAliasName, EntityType entity, SchemaNamespace entitySet, EntitySet nav, String entityName) throws HttpTestException {
+	protected void addColumnsForEntity(SchemaModel schemaModel, RequestContext context, String entityAliasName, EntityType entity, SchemaNamespace namespace, EntitySet nav, String entityName) throws HttpTestException {
 		if (entity.baseType != null) {
-			addColumnsForEntity(schemaModel, context, entityAliasName, entity.baseType, entitySet, nav, entityName);
+			addColumnsForEntity(schemaModel, context, entityAliasName, entity.baseType, namespace, nav, entityName);
 		}
-		addEntityColumnList(schemaModel, entityAliasName, entity, entitySet, nav, entityName);
+		addEntityColumnList(schemaModel, entityAliasName, entity, namespace, nav, entityName);
 	}
 	
 	/**
 	 * Recurses through the whole derived-type tree when derived columns are enabled, emitting each
 	 * derived type's properties under the same alias.
 	 */
-	protected void addDerivedColumns(SchemaModel schemaModel, RequestContext context, String entityAliasName, EntityType entity, SchemaNamespace entitySet, EntitySet nav, String entityName) throws HttpTestException {
+	protected void addDerivedColumns(SchemaModel schemaModel, RequestContext context, String entityAliasName, EntityType entity, SchemaNamespace namespace, EntitySet nav, String entityName) throws HttpTestException {
 		if (!this.includeDerivedColumns) {
 			return;
 		}
 		if (entity.derivedTypes != null) {
 			for (EntityType derived : entity.derivedTypes) {
-				this.addEntityColumnList(schemaModel, entityAliasName, derived, entitySet, nav, entityName);
-				this.addDerivedColumns(schemaModel, context, entityAliasName, derived, entitySet, nav, entityName);
+				this.addEntityColumnList(schemaModel, entityAliasName, derived, namespace, nav, entityName);
+				this.addDerivedColumns(schemaModel, context, entityAliasName, derived, namespace, nav, entityName);
 			}
 		}
 	}
@@ -383,7 +383,7 @@ public class ColumnMetadataBuilder extends MetadataProviderBase implements Metad
 	/*
 	 * pseudo columns are always added last
 	 * */
-	protected void addEntityColumnList(SchemaModel schemaModel, String entityAliasName, EntityType parent, SchemaNamespace entitySet, EntitySet nav, String entityName) throws HttpTestException {
+	protected void addEntityColumnList(SchemaModel schemaModel, String entityAliasName, EntityType parent, SchemaNamespace namespace, EntitySet nav, String entityName) throws HttpTestException {
 		List<ColumnInfo> stuffList = new ArrayList<ColumnInfo>();
 		Iterator<EntityProperty> keys = parent.properties.iterator();
 		while (keys.hasNext()) {
@@ -393,7 +393,7 @@ public class ColumnMetadataBuilder extends MetadataProviderBase implements Metad
 		}
 		
 		if (this.navigationKeysAsJson) {
-			this.addPropertyColumns(stuffList, schemaModel, entityAliasName, parent, entitySet, entityName);
+			this.addPropertyColumns(stuffList, schemaModel, entityAliasName, parent, namespace, entityName);
 		}
 		if (this.includeLinkedColumns) {
 			Iterator<NavigationProperty> navs = parent.navigationProperties.iterator();
@@ -410,7 +410,7 @@ public class ColumnMetadataBuilder extends MetadataProviderBase implements Metad
 		}		
 		
 		if (!inNavigation) {
-			this.addPseudoColumns(this.stripNamespace(entityName), entitySet.name, entityAliasName);
+			this.addPseudoColumns(this.stripNamespace(entityName), namespace.name, entityAliasName);
 		}
 	}
 
@@ -422,7 +422,7 @@ public class ColumnMetadataBuilder extends MetadataProviderBase implements Metad
 	protected void addNavigationProperties(SchemaModel schemaModel, RequestContext context) throws HttpTestException {
 		
 		// Once set, addColumn reports this schema name for all later rows.
-		currentEntitySet = MetadataProviderBase.getSchemaName(connection, properties);
+		currentSchemaName = MetadataProviderBase.getSchemaName(connection, properties);
 		Iterator<SchemaNamespace> tables = schemaModel.namespaces.iterator();
 		while (tables.hasNext()) {
 			SchemaNamespace table = tables.next();
@@ -512,29 +512,29 @@ public class ColumnMetadataBuilder extends MetadataProviderBase implements Metad
 		}
 	}
 
-	protected void addPropertyColumns(List<ColumnInfo> stuffList, SchemaModel schemaModel, String entityAliasName, EntityType parent, SchemaNamespace entitySet, String entityName) throws HttpTestException {
+	protected void addPropertyColumns(List<ColumnInfo> stuffList, SchemaModel schemaModel, String entityAliasName, EntityType parent, SchemaNamespace namespace, String entityName) throws HttpTestException {
 		// add the columns from the linked entities			
 		Iterator<NavigationProperty> navs = parent.navigationProperties.iterator();
 		StringBuilder keyBuilder = new StringBuilder();
 		while (navs.hasNext()) {
 			NavigationProperty tempNav = navs.next();
 			// don't include collections
-			EntityType childLse = null;
+			EntityType linkedType = null;
 			// Only single-valued navigations contribute linked key columns.
 			if (tempNav.isCollection) { continue; }
 			
-			if (childLse == null) {
+			if (linkedType == null) {
 				if (!StringUtil.isNullOrEmpty(tempNav.namespace)) {
-					childLse = this.findEntityType(schemaModel.namespaces, tempNav.namespace + "." + tempNav.targetType);
+					linkedType = this.findEntityType(schemaModel.namespaces, tempNav.namespace + "." + tempNav.targetType);
 				}
-				if (childLse == null) {
-					childLse = findEntityType(schemaModel.namespaces, tempNav.targetType);
+				if (linkedType == null) {
+					linkedType = findEntityType(schemaModel.namespaces, tempNav.targetType);
 				}
 			}
-			if (childLse == null) { continue; }
+			if (linkedType == null) { continue; }
 			
-			EntitySet tempNse = this.findNavigationSet(schemaModel, tempNav, parent.namespace);
-			this.addLinkedPropertyColumns(stuffList, childLse, tempNav, tempNse, keyBuilder, entityAliasName);				
+			EntitySet navigationSet = this.findNavigationSet(schemaModel, tempNav, parent.namespace);
+			this.addLinkedPropertyColumns(stuffList, linkedType, tempNav, navigationSet, keyBuilder, entityAliasName);				
 		}
 	}
 	
@@ -910,10 +910,10 @@ public class ColumnMetadataBuilder extends MetadataProviderBase implements Metad
 			return;
 		}
 		
-		EntitySet nav2 = parentTable.entitySets.get(searchKey);
+		EntitySet targetSet = parentTable.entitySets.get(searchKey);
 		String refConstraint = parentTable.associationSets.get(navColumn.relationship).constraint.principalProperty;
 		if (StringUtil.isNullOrEmpty(refConstraint)) {	// no constraint - fall back to the key columns
-			Vector refColumns = nav2.entityType.keyNames;
+			Vector refColumns = targetSet.entityType.keyNames;
 			String refColumn = null;
 			if(refColumns.size() == 1) {
 				refColumn = (String)refColumns.get(0);
@@ -941,13 +941,13 @@ public class ColumnMetadataBuilder extends MetadataProviderBase implements Metad
 		if (!StringUtil.isNullOrEmpty(refConstraint)) {
 			TableInfo tableMeta = null;
 			try {
-				String temp = nav2.name;
-				if (this.tableRealNames.containsKey(nav2.name)) {
-					temp = this.tableRealNames.get(nav2.name);
-				} else if (this.tableRealNames.containsKey(nav2.entityTypeName)) {
-					temp = this.tableRealNames.get(nav2.entityTypeName);
+				String lookupName = targetSet.name;
+				if (this.tableRealNames.containsKey(targetSet.name)) {
+					lookupName = this.tableRealNames.get(targetSet.name);
+				} else if (this.tableRealNames.containsKey(targetSet.entityTypeName)) {
+					lookupName = this.tableRealNames.get(targetSet.entityTypeName);
 				}
-				tableMeta = MetadataLookup.getTable(connection, connection.getCatalog(), getSchemaName(connection, properties), temp, true, false);
+				tableMeta = MetadataLookup.getTable(connection, connection.getCatalog(), getSchemaName(connection, properties), lookupName, true, false);
 			} catch (HttpTestException e) {}
 			if (tableMeta != null) {
 				stuff.references = "[" + tableMeta.getName() + "].[" + refConstraint + "]";
@@ -961,65 +961,65 @@ public class ColumnMetadataBuilder extends MetadataProviderBase implements Metad
 	 * bare name, then the name prefixed with the namespace, then the name prefixed with the alias.
 	 * Returns null when the target type is empty or nothing matches.
 	 */
-	private EntitySet findNavigationSet(SchemaModel schemaModel, NavigationProperty navColumn, String stuffSet) {
-		EntitySet stuffTable = null;
-		if (stuffTable == null && !StringUtil.isNullOrEmpty(navColumn.targetType)) {
+	private EntitySet findNavigationSet(SchemaModel schemaModel, NavigationProperty navColumn, String namespace) {
+		EntitySet navigationSet = null;
+		if (navigationSet == null && !StringUtil.isNullOrEmpty(navColumn.targetType)) {
 			String entityName = navColumn.targetType;
 			if (navColumn.targetType.indexOf('.') > 0) {
-				stuffSet = entityName.substring(0, entityName.lastIndexOf('.'));
+				namespace = entityName.substring(0, entityName.lastIndexOf('.'));
 				entityName = entityName.substring(entityName.lastIndexOf('.') + 1);
 			}
 			Iterator<SchemaNamespace> sets = schemaModel.namespaces.iterator();
 			while (sets.hasNext()) {
 				SchemaNamespace table = sets.next();
-				if (table.name.equals(stuffSet) || table.alias.equals(stuffSet)) {
+				if (table.name.equals(namespace) || table.alias.equals(namespace)) {
 					keyBuilder.setLength(0);
 					keyBuilder.append(table.name).append(".").append(entityName);
 					if (table.entitySets.containsKey(entityName)) {
-						stuffTable = table.entitySets.get(entityName);
+						navigationSet = table.entitySets.get(entityName);
 					} else if (table.entitySets.containsKey(buildString(keyBuilder))) {
-						stuffTable = table.entitySets.get(buildString(keyBuilder));
+						navigationSet = table.entitySets.get(buildString(keyBuilder));
 					} else {
 						keyBuilder.setLength(0);
 						keyBuilder.append(table.alias).append(".").append(entityName);
 						if (table.entitySets.containsKey(buildString(keyBuilder))) {
-							stuffTable = table.entitySets.get(buildString(keyBuilder));
+							navigationSet = table.entitySets.get(buildString(keyBuilder));
 						}
 					}
 				} else {					
 					keyBuilder.setLength(0);
-					keyBuilder.append(stuffSet).append(".").append(entityName);
+					keyBuilder.append(namespace).append(".").append(entityName);
 					if (table.entitySets.containsKey(buildString(keyBuilder))) {
-						stuffTable = table.entitySets.get(buildString(keyBuilder));
+						navigationSet = table.entitySets.get(buildString(keyBuilder));
 					}
 				}
-				if (stuffTable != null) {
-					return stuffTable;
+				if (navigationSet != null) {
+					return navigationSet;
 				}
 			}
 		} 
-		return stuffTable;
+		return navigationSet;
 	}
 	
 	/**
 	 * Same resolution as findNavigationSet but over entity types. Namespaces that match neither by
 	 * name nor by alias are skipped.
 	 */
-	private EntityType findNavigationEntity(SchemaModel schemaModel, NavigationProperty navColumn, String stuffSet) {
+	private EntityType findNavigationEntity(SchemaModel schemaModel, NavigationProperty navColumn, String namespace) {
 		if (!StringUtil.isNullOrEmpty(navColumn.targetType)) {
 			String entityName = navColumn.targetType;
 			if (navColumn.targetType.indexOf('.') > 0) {
-				stuffSet = entityName.substring(0, entityName.lastIndexOf('.'));
+				namespace = entityName.substring(0, entityName.lastIndexOf('.'));
 				entityName = entityName.substring(entityName.lastIndexOf('.') + 1);
 			}
 			Iterator<SchemaNamespace> sets = schemaModel.namespaces.iterator();
 			while (sets.hasNext()) {
 				SchemaNamespace table = sets.next();
-				if (!table.name.equals(stuffSet) && !table.alias.equals(stuffSet)) {
+				if (!table.name.equals(namespace) && !table.alias.equals(namespace)) {
 					continue;
 				}
 				keyBuilder.setLength(0);
-				keyBuilder.append(stuffSet).append(".").append(navColumn.targetType);
+				keyBuilder.append(namespace).append(".").append(navColumn.targetType);
 				altKeyBuilder.setLength(0);
 				altKeyBuilder.append(table.name).append(".").append(entityName);
 				if (table.entityTypes.containsKey(navColumn.targetType)) {
@@ -1145,44 +1145,44 @@ public class ColumnMetadataBuilder extends MetadataProviderBase implements Metad
 	 * Pseudo columns are added only when the pseudocolumns option contains "*". Each one is
 	 * skipped if a real column already took its name.
 	 */
-	protected void addPseudoColumns(String entityName, String cat, String schema) throws HttpTestException {
+	protected void addPseudoColumns(String entityName, String namespace, String aliasName) throws HttpTestException {
 		String pseudos = this.connection.getProperty("pseudocolumns");
 		if (StringUtil.isNullOrEmpty(pseudos) || !pseudos.contains("*")) {
 			return;
 		}
 		if (!this.usedNames.contains("filter")) {
-			ColumnInfo stuff = createPseudoColumn("Filter", entityName, cat);
+			ColumnInfo stuff = createPseudoColumn("Filter", entityName, namespace);
 			stuff.description = this.columnDescription("An optional custom filter that can be used instead of the one generated from the Query. Only used when selecting data.");
 			stuff.pseudoColumn = true;
-			stuff.aliasName = schema;
-			stuff.tableName = this.resolveTableName(schema);
+			stuff.aliasName = aliasName;
+			stuff.tableName = this.resolveTableName(aliasName);
 			this.addColumn(stuff);
 			this.usedNames.add(stuff.columnName.toLowerCase());
 		}
 		if (!this.usedNames.contains("directurl")) {
-			ColumnInfo stuff = createPseudoColumn("DirectURL", entityName, cat);
+			ColumnInfo stuff = createPseudoColumn("DirectURL", entityName, namespace);
 			stuff.description = this.columnDescription("A direct URL to get data from. Overrides all other inputs and gets data from this URL during a SELECT.");
 			stuff.pseudoColumn = true;
-			stuff.aliasName = schema;
-			stuff.tableName = this.resolveTableName(schema);
+			stuff.aliasName = aliasName;
+			stuff.tableName = this.resolveTableName(aliasName);
 			this.addColumn(stuff);
 			this.usedNames.add(stuff.columnName.toLowerCase());
 		}
 		if (!this.usedNames.contains("httpmethod")) {
-			ColumnInfo stuff = createPseudoColumn("HTTPMethod", entityName, cat);
+			ColumnInfo stuff = createPseudoColumn("HTTPMethod", entityName, namespace);
 			stuff.description = this.columnDescription("The http method to use when executing this request. It is an override for unique circumstances and should not normally need to be set.");
 			stuff.pseudoColumn = true;
-			stuff.aliasName = schema;
-			stuff.tableName = this.resolveTableName(schema);
+			stuff.aliasName = aliasName;
+			stuff.tableName = this.resolveTableName(aliasName);
 			this.addColumn(stuff);
 			this.usedNames.add(stuff.columnName.toLowerCase());
 		}
 		if (!this.usedNames.contains("urltype")) {
-			ColumnInfo stuff = createPseudoColumn("URLType", entityName, cat);
+			ColumnInfo stuff = createPseudoColumn("URLType", entityName, namespace);
 			stuff.description = this.columnDescription("The type of url being submitted when specifying the directurl. In general this should never be specified.");
 			stuff.pseudoColumn = true;
-			stuff.aliasName = schema;
-			stuff.tableName = this.resolveTableName(schema);
+			stuff.aliasName = aliasName;
+			stuff.tableName = this.resolveTableName(aliasName);
 			this.addColumn(stuff);
 			this.usedNames.add(stuff.columnName.toLowerCase());
 		}
@@ -1213,21 +1213,21 @@ public class ColumnMetadataBuilder extends MetadataProviderBase implements Metad
 		return columnName;
 	}
 	
-	private ColumnInfo createPseudoColumn(String name, String parentEntityName, String entityName) {
+	private ColumnInfo createPseudoColumn(String name, String entityName, String namespace) {
 		ColumnInfo stuff = new ColumnInfo();
 		stuff.internalColumnName = "CData." + name;
 		stuff.columnName = name;
 		stuff.internalDataType = "String";
 		stuff.dataType = Types.VARCHAR;
 		stuff.readOnly = true;
-		stuff.entityName = parentEntityName;
-		stuff.schemaNamespace = entityName;
+		stuff.entityName = entityName;
+		stuff.schemaNamespace = namespace;
 		stuff.columnSize = "";
 		return stuff;
 	}
 	
-	private String resolveTableName(String grouping) {		
-		return this.tableHrefs.containsKey(grouping) ? this.tableHrefs.get(grouping) : grouping;
+	private String resolveTableName(String tableName) {		
+		return this.tableHrefs.containsKey(tableName) ? this.tableHrefs.get(tableName) : tableName;
 	}
 	
 	public void clearUsedNames() {
@@ -1252,9 +1252,9 @@ public class ColumnMetadataBuilder extends MetadataProviderBase implements Metad
 		if (this.tableRealNames.containsKey(column.tableName)) {
 			column.tableName = this.tableRealNames.get(column.tableName);
 		}
-		String catalogName = !StringUtil.isNullOrEmpty(this.currentEntitySet) ? this.currentEntitySet : MetadataProviderBase.getSchemaName(this.connection, this.properties);
+		String schemaName = !StringUtil.isNullOrEmpty(this.currentSchemaName) ? this.currentSchemaName : MetadataProviderBase.getSchemaName(this.connection, this.properties);
 		setValue(0, connection.getCatalog(), columnVector);
-		setValue(1, StringUtil.coalesce(catalogName, column.schemaName), columnVector);
+		setValue(1, StringUtil.coalesce(schemaName, column.schemaName), columnVector);
 		setValue(2, cleanName(column.tableName), columnVector);
 		setValue(3, cleanName(column.columnName), columnVector);
 		setValue(4, column.isKey ? "true" : "false", columnVector);
