@@ -403,9 +403,9 @@ public class ColumnMetadataBuilder extends MetadataProviderBase implements Metad
 			}
 		}
 		
-		Iterator stuffIterator = stuffList.iterator();
+		Iterator<ColumnInfo> stuffIterator = stuffList.iterator();
 		while (stuffIterator.hasNext()) {
-			ColumnInfo stuff = (ColumnInfo)stuffIterator.next();			
+			ColumnInfo stuff = stuffIterator.next();			
 			this.addColumn(stuff);
 		}		
 		
@@ -454,9 +454,9 @@ public class ColumnMetadataBuilder extends MetadataProviderBase implements Metad
 						this.addNavigationKeyColumns(schemaModel, nav.name, parent, entityAliasName, stuffList, nav.entityType);						
 					}
 					
-					Iterator stuffIterator = stuffList.iterator();
+					Iterator<ColumnInfo> stuffIterator = stuffList.iterator();
 					while (stuffIterator.hasNext()) {
-						ColumnInfo stuff = (ColumnInfo)stuffIterator.next();			
+						ColumnInfo stuff = stuffIterator.next();			
 						this.addColumn(stuff);
 					}
 					this.usedNames.clear();
@@ -502,12 +502,12 @@ public class ColumnMetadataBuilder extends MetadataProviderBase implements Metad
 	}
 
 	private void copyExtraProperties(ColumnInfo stuff, Hashtable<String, String> sourceExtraProperties) {
-		Enumeration propEnum = sourceExtraProperties.keys();
+		Enumeration<String> propEnum = sourceExtraProperties.keys();
 		while (propEnum.hasMoreElements()) {
 			if (stuff.extraProperties == null) {
 				stuff.extraProperties = new Hashtable<String, String>();
 			}
-			String key = (String)propEnum.nextElement();
+			String key = propEnum.nextElement();
 			stuff.extraProperties.put(key, sourceExtraProperties.get(key));
 		}
 	}
@@ -737,11 +737,10 @@ public class ColumnMetadataBuilder extends MetadataProviderBase implements Metad
 			keyBuilder.setLength(0);
 			keyBuilder.append(stuff.internalColumnName).append(".").append(stuff.columnName);
 			String parentRefsKey = this.buildString(keyBuilder);
-			Vector navRefs = null;
-			navRefs = parent.references.get(parentRefsKey);
+			Vector<NavigationReference> navRefs = parent.references.get(parentRefsKey);
 			String refParentTable = null;
 			for (int i=0;navRefs != null && i<navRefs.size();i++) {
-				NavigationReference navRef = (NavigationReference)navRefs.get(i);
+				NavigationReference navRef = navRefs.get(i);
 				
 				NavigationProperty navColumn = navRef.navigationProperty;
 				if (!StringUtil.isNullOrEmpty(navRef.filter)) { // if filter exists
@@ -795,7 +794,7 @@ public class ColumnMetadataBuilder extends MetadataProviderBase implements Metad
 			String searchString = key.name;
 			navRefs = parent.references.get(searchString);
 			for (int i=0;navRefs != null && i<navRefs.size();i++) { 
-				NavigationReference navRef = (NavigationReference)navRefs.get(i);
+				NavigationReference navRef = navRefs.get(i);
 				
 				if (StringUtil.isNullOrEmpty(navRef.principalProperty)) { continue; }
 				
@@ -913,16 +912,16 @@ public class ColumnMetadataBuilder extends MetadataProviderBase implements Metad
 		EntitySet targetSet = parentTable.entitySets.get(searchKey);
 		String refConstraint = parentTable.associationSets.get(navColumn.relationship).constraint.principalProperty;
 		if (StringUtil.isNullOrEmpty(refConstraint)) {	// no constraint - fall back to the key columns
-			Vector refColumns = targetSet.entityType.keyNames;
+			Vector<String> refColumns = targetSet.entityType.keyNames;
 			String refColumn = null;
 			if(refColumns.size() == 1) {
-				refColumn = (String)refColumns.get(0);
+				refColumn = refColumns.get(0);
 			} else {
 				if (nav != null) { // only use a single key column shared with the parent
 					if (refColumns.size() > 1) {
-						Vector parentColumns = nav.entityType.keyNames;
+						Vector<String> parentColumns = nav.entityType.keyNames;
 						for (int i = 0;i<parentColumns.size();i++) {
-							String c = (String)parentColumns.get(i);
+							String c = parentColumns.get(i);
 							if (refColumns.contains(c)) {
 								if (refColumn != null) {
 									refColumn = null;

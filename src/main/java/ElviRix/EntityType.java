@@ -21,5 +21,5 @@ public class EntityType {
 	public List<EntityProperty> properties = new ArrayList<EntityProperty>();
 	public List<NavigationProperty> navigationProperties = new ArrayList<NavigationProperty>();
 	public Vector<String> keyNames = new Vector<String>();
-	public Hashtable<String, Vector> references = new Hashtable<String, Vector>();
+	public Hashtable<String, Vector<NavigationReference>> references = new Hashtable<String, Vector<NavigationReference>>();
 }

@@ -310,7 +310,7 @@ public class SchemaModelBuilder {
 		reference.principalProperty = principal;
 		reference.principalColumn = principal;
 		if (!type.references.containsKey(column)) {
-			type.references.put(column, new java.util.Vector());
+			type.references.put(column, new java.util.Vector<NavigationReference>());
 		}
 		type.references.get(column).add(reference);
 	}
