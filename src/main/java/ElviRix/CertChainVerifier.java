@@ -16,21 +16,21 @@ import java.util.HashSet;
 import java.util.Vector;
 
 class CertChainVerifier {
-   public static void verifyChain(CertificateInfo certificate, Vector candidates) throws CertificateVerificationException {
+   public static void verifyChain(CertificateInfo certificate, Vector<CertificateInfo> candidates) throws CertificateVerificationException {
       if (certificate != null) {
          if (candidates.size() != 0) {
             if (certificate.checkValidity() != 0) {
                throw new CertificateVerificationException(690, "The certificate is expired.");
-            } else if (isSelfSigned(certificate) && candidates.stream().anyMatch(c -> ((CertificateInfo)c).getCertificate().equals(certificate.getCertificate()))) {
+            } else if (isSelfSigned(certificate) && candidates.stream().anyMatch(c -> c.getCertificate().equals(certificate.getCertificate()))) {
                // A self-signed certificate passes only when it is itself among the trusted candidates
                return;
             } else {
                // Self-signed candidates become trust anchors, the rest serve as intermediates
-               Vector roots = new Vector();
-               Vector intermediates = new Vector();
+               Vector<CertificateInfo> roots = new Vector<CertificateInfo>();
+               Vector<CertificateInfo> intermediates = new Vector<CertificateInfo>();
 
                for(int i = 0; i < candidates.size(); ++i) {
-                  if (isSelfSigned((CertificateInfo)candidates.get(i))) {
+                  if (isSelfSigned(candidates.get(i))) {
                      roots.add(candidates.get(i));
                   } else {
                      intermediates.add(candidates.get(i));
@@ -61,19 +61,19 @@ class CertChainVerifier {
       }
    }
 
-   private static void buildChain(CertificateInfo certificate, Vector roots, Vector intermediates) throws CertificateVerificationException {
+   private static void buildChain(CertificateInfo certificate, Vector<CertificateInfo> roots, Vector<CertificateInfo> intermediates) throws CertificateVerificationException {
       X509CertSelector selector = new X509CertSelector();
       selector.setCertificate(certificate.getCertificate());
-      HashSet anchors = new HashSet();
+      HashSet<TrustAnchor> anchors = new HashSet<TrustAnchor>();
 
       for(int i = 0; i < roots.size(); ++i) {
-         anchors.add(new TrustAnchor(((CertificateInfo)roots.get(i)).getCertificate(), null));
+         anchors.add(new TrustAnchor(roots.get(i).getCertificate(), null));
       }
 
-      HashSet intermediateCerts = new HashSet();
+      HashSet<X509Certificate> intermediateCerts = new HashSet<X509Certificate>();
 
       for(int i = 0; i < intermediates.size(); ++i) {
-         intermediateCerts.add(((CertificateInfo)intermediates.get(i)).getCertificate());
+         intermediateCerts.add(intermediates.get(i).getCertificate());
       }
 
       try {
@@ -94,10 +94,10 @@ class CertChainVerifier {
    private static void checkCrl(CertificateInfo certificate) throws CertificateVerificationException {
       try {
          X509Certificate x509 = certificate.getCertificate();
-         Vector urls = getCrlUrls(certificate);
+         Vector<String> urls = getCrlUrls(certificate);
 
          for(int i = 0; i < urls.size(); ++i) {
-            String url = ((String)urls.get(i)).trim();
+            String url = urls.get(i).trim();
             if (url.startsWith("http://") || url.startsWith("https://")) {
                String content = fetchUrlContent(url, "ISO-8859-1", 0);
                ByteArrayInputStream stream = new ByteArrayInputStream(content.getBytes("ISO-8859-1"));
@@ -113,8 +113,8 @@ class CertChainVerifier {
       }
    }
 
-   private static Vector getCrlUrls(CertificateInfo certificate) {
-      Vector urls = new Vector();
+   private static Vector<String> getCrlUrls(CertificateInfo certificate) {
+      Vector<String> urls = new Vector<String>();
       // CRL Distribution Points extension
       byte[] extension = certificate.getExtensionValue("2.5.29.31");
       if (extension != null && extension.length != 0) {

@@ -28,10 +28,8 @@ final class IsNullFunction
 		if (val == null) {
 			return null;
 		}
-		TypeInfo tiv = getTypeInfo(pcontext);
-		val = pcontext.getConverter().convert(val, tiv.dataType, tiv.scale, null);
-
-		return val;
+		TypeInfo typeInfo = getTypeInfo(pcontext);
+		return pcontext.getConverter().convert(val, typeInfo.dataType, typeInfo.scale, null);
 	}
 
 	@Override

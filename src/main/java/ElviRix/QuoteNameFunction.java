@@ -19,18 +19,19 @@ public class QuoteNameFunction extends ScalarFunction
   {
     checkArguments(args);
 
-    if ((isNull(args[0])) || (converter.asString(args[0], (String)null).length() <= 0) || (converter.asString(args[0], (String)null).length() > 128))
+    if ((isNull(args[0])) || (converter.asString(args[0], null).length() <= 0) || (converter.asString(args[0], null).length() > 128))
     {
       return null;
-    }String name = converter.asString(args[0], (String)null);
+    }
+    String name = converter.asString(args[0], null);
     char c = ']';
     // The bracket pair is used when the second argument is missing, null or empty; otherwise only
     // its first character counts.
-    if ((args.length <= 1) || (isNull(args[1])) || (converter.asString(args[1], (String)null).length() <= 0))
+    if ((args.length <= 1) || (isNull(args[1])) || (converter.asString(args[1], null).length() <= 0))
     {
       c = ']';
     } else {
-      c = converter.asString(args[1], (String)null).charAt(0);
+      c = converter.asString(args[1], null).charAt(0);
     }
 
     StringBuffer buffer = new StringBuffer();

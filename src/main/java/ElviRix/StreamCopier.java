@@ -39,7 +39,7 @@ class StreamCopier extends StreamTask
       byte[] buffer = new byte[4096];
 
       int read = 0;
-      while ((read = input.read(buffer, 0, 4096)) > 0)
+      while ((read = input.read(buffer, 0, buffer.length)) > 0)
         stream.write(buffer, 0, read);
     }
     finally
