@@ -36,12 +36,12 @@ public class ExcelRestHandler implements HttpHandler
 	}
 
 	/** The one place that decides access; the sign-in part replaces it. */
-	public static volatile CookieCheck cookieCheck = (cookie, named) -> named == null || named.equals(cookie);
+	public static volatile CookieCheck cookieCheck = (cookie, workbookCookie) -> workbookCookie == null || workbookCookie.equals(cookie);
 
 	private static final String SERVICE = "/_vti_bin/ExcelRest.aspx/";
 	private static final String ATOM = "http://www.w3.org/2005/Atom";
-	private static final String D = "http://schemas.microsoft.com/ado/2007/08/dataservices";
-	private static final String X = "http://schemas.microsoft.com/office/2008/07/excelservices/rest";
+	private static final String DATA_SERVICES = "http://schemas.microsoft.com/ado/2007/08/dataservices";
+	private static final String EXCEL_REST = "http://schemas.microsoft.com/office/2008/07/excelservices/rest";
 
 	private final Path data;
 
@@ -214,7 +214,7 @@ public class ExcelRestHandler implements HttpHandler
 
 	private static String tablesAtom(Workbook book, String self)
 	{
-		StringBuilder sb = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<feed xmlns=\"" + ATOM + "\" xmlns:x=\"" + X + "\">");
+		StringBuilder sb = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<feed xmlns=\"" + ATOM + "\" xmlns:x=\"" + EXCEL_REST + "\">");
 		sb.append("<title type=\"text\">Tables</title><id>").append(esc(self)).append("</id><author><name /></author>");
 		for (String name : book.tables.keySet()) {
 			String link = esc(self + "('" + name + "')");
@@ -234,7 +234,7 @@ public class ExcelRestHandler implements HttpHandler
 
 	private static String rangeAtom(String name, List<List<String>> rows, String self)
 	{
-		StringBuilder sb = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<entry xmlns=\"" + ATOM + "\" xmlns:x=\"" + X + "\">");
+		StringBuilder sb = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<entry xmlns=\"" + ATOM + "\" xmlns:x=\"" + EXCEL_REST + "\">");
 		sb.append("<title type=\"text\">").append(esc(name)).append("</title><id>").append(esc(self)).append("</id>");
 		sb.append("<category term=\"ExcelServices.Range\" /><content type=\"application/xml\"><x:range name=\"").append(esc(name)).append("\">");
 		for (List<String> row : rows) {
@@ -274,7 +274,7 @@ public class ExcelRestHandler implements HttpHandler
 			return null;
 		List<List<String>> rows = cells(book, book.tables.get("Table1"));
 		List<String> head = rows.get(0);
-		StringBuilder sb = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<feed xmlns=\"" + ATOM + "\" xmlns:d=\"" + D + "\" xmlns:m=\"" + D + "/metadata\">");
+		StringBuilder sb = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<feed xmlns=\"" + ATOM + "\" xmlns:d=\"" + DATA_SERVICES + "\" xmlns:m=\"" + DATA_SERVICES + "/metadata\">");
 		sb.append("<title type=\"text\">RowsByCode</title><id>").append(esc(self)).append("</id>");
 		for (int r = 1; r < rows.size(); r++) {
 			List<String> row = rows.get(r);

@@ -65,7 +65,7 @@ public class SignInHandler implements HttpHandler
 				cookies.add(f[1]);
 			}
 		}
-		ExcelRestHandler.cookieCheck = (cookie, named) -> cookie != null && (cookies.contains("SPOIDCRL=" + cookie) || cookie.equals(named));
+		ExcelRestHandler.cookieCheck = (cookie, workbookCookie) -> cookie != null && (cookies.contains("SPOIDCRL=" + cookie) || cookie.equals(workbookCookie));
 	}
 
 	// whether a request carries an SPOIDCRL cookie issued here or named in signin.txt

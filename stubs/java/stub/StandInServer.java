@@ -62,7 +62,7 @@ public class StandInServer
 		server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		server.setHttpsConfigurator(new HttpsConfigurator(ssl));
 		server.setExecutor(executor);
-		// One line per part of the stand-in; the longest matching path wins.
+		// Every path goes to the sign-in part, which hands what it does not serve to the REST part.
 		handle("/", new SignInHandler(data, new ExcelRestHandler(data.resolve("workbooks"))));
 		server.start();
 	}

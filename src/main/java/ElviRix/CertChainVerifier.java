@@ -124,7 +124,7 @@ class CertChainVerifier {
          points.decode(reader.content, 0);
 
          for(int i = 0; i < points.size(); ++i) {
-            DistributionPoint point = (DistributionPoint)points.get(i);
+            DistributionPoint point = points.get(i);
             urls.add(point.uri);
          }
 

@@ -14,7 +14,7 @@ public interface ComponentListener extends StatusListener
 
 	void onFile(String file);
 
-	void onStateChange(String state, String[] state_args);
+	void onStateChange(String state, String[] stateArgs);
 
 	void onParams(String params);
 

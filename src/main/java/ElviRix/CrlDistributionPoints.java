@@ -7,7 +7,7 @@ package ElviRix;
 import java.nio.charset.StandardCharsets;
 import java.util.Vector;
 
-class CrlDistributionPoints extends Vector
+class CrlDistributionPoints extends Vector<DistributionPoint>
 {
 	private static final int SEQUENCE = 0x30;
 	private static final int FULL_NAME = 0xA0; // [0] distributionPoint, and [0] fullName inside it

@@ -89,7 +89,7 @@ public class ExcelUrlEncoder extends ComponentBase implements ComponentListener
 	}
 
 	@Override
-	public void onStateChange(String state, String[] state_args)
+	public void onStateChange(String state, String[] stateArgs)
 	{
 	}
 

@@ -5,7 +5,7 @@
 package ElviRix;
 
 public class TypeConverter {
-	public static int toSqlType(String type, TypeMapper settings) {
+	public static int toSqlType(String type, TypeMapper mapper) {
 		if (type == null) {
 			type = "";
 		}
@@ -15,6 +15,6 @@ public class TypeConverter {
 		if (!type.startsWith("Edm.") && type.contains(".Edm.")) {
 			type = type.substring(type.indexOf(".Edm.") + 1);
 		}
-		return (settings == null ? new TypeMapper(null) : settings).toSqlType(type);
+		return (mapper == null ? new TypeMapper(null) : mapper).toSqlType(type);
 	}
 }

@@ -49,7 +49,7 @@ class CertChainVerifierTest
     return new JcaContentSignerBuilder("SHA256withECDSA").build(key);
   }
 
-  /** A certificate valid from `from` days ago to `to` days ahead, with these CRL distribution point URIs. */
+  /** A certificate valid from 2 days ago to `to` days ahead, with these CRL distribution point URIs. */
   private static CertificateInfo cert(X500Name subject, KeyPair subjectKey, X500Name issuer, KeyPair issuerKey, int serial,
     int to, String... crlUris)
   {
@@ -107,7 +107,7 @@ class CertChainVerifierTest
     // a self-signed certificate that is not among the candidates is not trusted
     assertThrows(CertificateVerificationException.class, () -> CertChainVerifier.verifyChain(ROOT_CERT, candidates(otherRoot)));
 
-    assertDoesNotThrow(() -> CertChainVerifier.verifyChain(expired, new Vector()));
+    assertDoesNotThrow(() -> CertChainVerifier.verifyChain(expired, new Vector<>()));
   }
 
   @Test

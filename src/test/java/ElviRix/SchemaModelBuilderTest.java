@@ -31,7 +31,7 @@ class SchemaModelBuilderTest {
 		NavigationProperty table2 = rows.navigationProperties.get(0);
 		assertEquals("ExcelService/Table2Item/false", table2.namespace + "/" + table2.targetType + "/" + table2.isCollection);
 		assertTrue(ns.entityTypes.get("ExcelService.Table2Item").navigationProperties.get(0).isCollection);
-		NavigationReference fk = (NavigationReference)rows.references.get("Code").get(0);
+		NavigationReference fk = rows.references.get("Code").get(0);
 		assertSame(table2, fk.navigationProperty);
 		assertEquals("Id", fk.principalColumn);
 		assertEquals("Id", ns.associationSets.get(table2.relationship).constraint.principalProperty);
@@ -62,7 +62,7 @@ class SchemaModelBuilderTest {
 		assertFalse(ns.entitySetList.get(1).isCollection);
 		NavigationProperty b = as.entityType.navigationProperties.get(0);
 		assertEquals("Id", ns.associationSets.get(b.relationship).constraint.principalProperty);
-		assertSame(b, ((NavigationReference)as.entityType.references.get("BId").get(0)).navigationProperty);
+		assertSame(b, as.entityType.references.get("BId").get(0).navigationProperty);
 		assertTrue(ns.entityTypes.get("N.B").navigationProperties.get(0).isCollection);
 		assertEquals(Types.BIGINT, TypeConverter.toSqlType(as.entityType.properties.get(0).type, null));
 		ProcedureInfo f = ns.functionImports.get(0);
