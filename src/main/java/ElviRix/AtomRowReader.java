@@ -16,7 +16,7 @@ public class AtomRowReader
 {
 	/** The operation the rows are read for. */
 	private final ConnectionContext context;
-	private Hashtable mappings;
+	private Hashtable<String, String> mappings;
 	private String rowPath;
 	private boolean rowFields = true;
 	private ArrayList<ResultRow> rows = new ArrayList<ResultRow>();
@@ -27,7 +27,7 @@ public class AtomRowReader
 	}
 
 	/** rowFields: whether a row gets the fields below it, not only the mapped ones. */
-	public void setMappings(Hashtable mappings, String rowPath, boolean rowFields)
+	public void setMappings(Hashtable<String, String> mappings, String rowPath, boolean rowFields)
 	{
 		this.mappings = mappings;
 		this.rowPath = rowPath;
@@ -89,10 +89,10 @@ public class AtomRowReader
 	private void addMappings(XmlDocument doc, ResultRow row)
 	{
 		for (int n = 1; mappings != null && mappings.containsKey("elementmappath#" + n); n++) {
-			String path = (String) mappings.get("elementmappath#" + n);
+			String path = mappings.get("elementmappath#" + n);
 			if (doc.exists(path)) {
 				doc.setXPath(path);
-				row.getColumns().addValue((String) mappings.get("elementmapname#" + n), doc.getText());
+				row.getColumns().addValue(mappings.get("elementmapname#" + n), doc.getText());
 			}
 		}
 	}

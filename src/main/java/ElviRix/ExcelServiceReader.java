@@ -17,7 +17,7 @@ public class ExcelServiceReader
 	/**
 	 * Element map paths and names handed to the JSON row reader; cleared before each JSON load.
 	 */
-	private Hashtable elementMappings = new Hashtable();
+	private Hashtable<String, String> elementMappings = new Hashtable<String, String>();
 
 	/**
 	 * Row paths for the JSON row reader; each JSON load clears it before adding its own path.

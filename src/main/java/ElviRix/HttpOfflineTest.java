@@ -4,6 +4,7 @@ import java.io.ByteArrayInputStream;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -198,7 +199,7 @@ public class HttpOfflineTest
 			
 			if (!StringUtil.isEmpty(spec.statusCode)) 
 			{
-				recorder.fireStatus("1.1", StringUtil.toIntOrDefault(spec.statusCode, 200), ""); // simulate the http/1.1 status line, 200 by default
+				recorder.fireStatus("1.1", StringUtil.toIntOrDefault(spec.statusCode, HttpURLConnection.HTTP_OK), ""); // simulate the http/1.1 status line, 200 by default
 			}
 			
 			if (spec.hasResponseHeaders())

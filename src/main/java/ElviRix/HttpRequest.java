@@ -157,7 +157,7 @@ public class HttpRequest
 				}
 			}
 			fireHeaders(1);
-			InputStream in = code >= 400 ? http.getErrorStream() : http.getInputStream();
+			InputStream in = code >= HttpURLConnection.HTTP_BAD_REQUEST ? http.getErrorStream() : http.getInputStream();
 			OutputStream storage = connection.getStorageStream();
 			try
 			{

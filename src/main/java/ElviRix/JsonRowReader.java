@@ -18,14 +18,14 @@ public class JsonRowReader
 {
 	/** The operation the rows are read for. */
 	private final ConnectionContext context;
-	private Hashtable mappings;
+	private Hashtable<String, String> mappings;
 	private ArrayList<String> rowPaths = new ArrayList<String>();
 	private boolean rowFields = true;
 	private boolean flatten;
 	private boolean detectTypes;
 	private boolean showEmptyRows = true;
 	private ArrayList<ResultRow> rows = new ArrayList<ResultRow>();
-	private final TypeDetector types = new TypeDetector(null);
+	private final TypeDetector typeDetector = new TypeDetector(null);
 
 	public JsonRowReader(ConnectionContext context)
 	{
@@ -33,7 +33,7 @@ public class JsonRowReader
 	}
 
 	/** rowFields: whether a row gets the fields below it, not only the mapped ones. */
-	public void setMappings(Hashtable mappings, ArrayList<String> rowPaths, boolean rowFields)
+	public void setMappings(Hashtable<String, String> mappings, ArrayList<String> rowPaths, boolean rowFields)
 	{
 		this.mappings = mappings;
 		this.rowPaths = rowPaths;
@@ -66,7 +66,7 @@ public class JsonRowReader
 		rows = new ArrayList<ResultRow>();
 		for (String path : rowPaths) {
 			boolean each = path.endsWith("[i]");
-			path = topless(each ? path.substring(0, path.length() - 3) : path);
+			path = withoutJsonRoot(each ? path.substring(0, path.length() - 3) : path);
 			if (!moveTo(doc, path))
 				continue;
 			if (each || isArray(doc, path)) {
@@ -100,8 +100,8 @@ public class JsonRowReader
 		if (!rowFields)
 			row = new ResultRow();
 		for (int n = 1; mappings != null && mappings.containsKey("elementmappath#" + n); n++)
-			if (moveTo(doc, topless((String) mappings.get("elementmappath#" + n))))
-				addField(row, (String) mappings.get("elementmapname#" + n), doc.getValue());
+			if (moveTo(doc, withoutJsonRoot(mappings.get("elementmappath#" + n))))
+				addField(row, mappings.get("elementmapname#" + n), doc.getValue());
 		rows.add(row);
 	}
 
@@ -133,11 +133,11 @@ public class JsonRowReader
 			value = null;
 		PropertySet.Item item = row.getColumns().addValue(name, value);
 		if (detectTypes && value != null)
-			item.type = types.typeOf(value);
+			item.type = typeDetector.typeOf(value);
 		return value;
 	}
 
-	private static String topless(String path)
+	private static String withoutJsonRoot(String path)
 	{
 		return path.equals("/json") ? "/" : path.startsWith("/json/") ? path.substring(5) : path;
 	}

@@ -9,6 +9,7 @@
 package ElviRix;
 
 import java.io.StringReader;
+import java.net.HttpURLConnection;
 import java.sql.DatabaseMetaData;
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -63,7 +64,7 @@ public class SchemaModelBuilder {
 		} finally {
 			request.close();
 		}
-		if (request.getStatusCode() != 200) {
+		if (request.getStatusCode() != HttpURLConnection.HTTP_OK) {
 			throw new ValidationException("The service metadata could not be read from " + http.getUrl() + ": HTTP " + request.getStatusCode());
 		}
 		return parse(request.getResponseText());
