@@ -423,10 +423,10 @@ public class ColumnMetadataBuilder extends MetadataProviderBase implements Metad
 		
 		// Once set, addColumn reports this schema name for all later rows.
 		currentSchemaName = MetadataProviderBase.getSchemaName(connection, properties);
-		Iterator<SchemaNamespace> tables = schemaModel.namespaces.iterator();
-		while (tables.hasNext()) {
-			SchemaNamespace table = tables.next();
-			Iterator<EntitySet> navs = table.entitySetList.iterator();
+		Iterator<SchemaNamespace> schemas = schemaModel.namespaces.iterator();
+		while (schemas.hasNext()) {
+			SchemaNamespace schema = schemas.next();
+			Iterator<EntitySet> navs = schema.entitySetList.iterator();
 			while (navs.hasNext()) {
 				EntitySet nav = navs.next();
 				Iterator<NavigationProperty> navProperties = nav.entityType.navigationProperties.iterator();
@@ -895,22 +895,22 @@ public class ColumnMetadataBuilder extends MetadataProviderBase implements Metad
 	 * table can be looked up.
 	 */
 	protected void applyReference(SchemaModel schemaModel, NavigationProperty navColumn, EntitySet nav, ColumnInfo stuff) {
-		SchemaNamespace parentTable = null;
+		SchemaNamespace targetSchema = null;
 		Iterator<SchemaNamespace> set = schemaModel.namespaces.iterator();
 		while (set.hasNext()) {
 			SchemaNamespace t = set.next();
 			if (StringUtil.equalsIgnoreCase(t.name, navColumn.namespace)) {
-				parentTable = t;
+				targetSchema = t;
 				break;
 			}
 		}
 		String searchKey = navColumn.namespace + "." + navColumn.targetType;
-		if (parentTable == null || !parentTable.entitySets.containsKey(searchKey) || !parentTable.associationSets.containsKey(navColumn.relationship)) {
+		if (targetSchema == null || !targetSchema.entitySets.containsKey(searchKey) || !targetSchema.associationSets.containsKey(navColumn.relationship)) {
 			return;
 		}
 		
-		EntitySet targetSet = parentTable.entitySets.get(searchKey);
-		String refConstraint = parentTable.associationSets.get(navColumn.relationship).constraint.principalProperty;
+		EntitySet targetSet = targetSchema.entitySets.get(searchKey);
+		String refConstraint = targetSchema.associationSets.get(navColumn.relationship).constraint.principalProperty;
 		if (StringUtil.isNullOrEmpty(refConstraint)) {	// no constraint - fall back to the key columns
 			Vector<String> refColumns = targetSet.entityType.keyNames;
 			String refColumn = null;
@@ -970,26 +970,26 @@ public class ColumnMetadataBuilder extends MetadataProviderBase implements Metad
 			}
 			Iterator<SchemaNamespace> sets = schemaModel.namespaces.iterator();
 			while (sets.hasNext()) {
-				SchemaNamespace table = sets.next();
-				if (table.name.equals(namespace) || table.alias.equals(namespace)) {
+				SchemaNamespace schema = sets.next();
+				if (schema.name.equals(namespace) || schema.alias.equals(namespace)) {
 					keyBuilder.setLength(0);
-					keyBuilder.append(table.name).append(".").append(entityName);
-					if (table.entitySets.containsKey(entityName)) {
-						navigationSet = table.entitySets.get(entityName);
-					} else if (table.entitySets.containsKey(buildString(keyBuilder))) {
-						navigationSet = table.entitySets.get(buildString(keyBuilder));
+					keyBuilder.append(schema.name).append(".").append(entityName);
+					if (schema.entitySets.containsKey(entityName)) {
+						navigationSet = schema.entitySets.get(entityName);
+					} else if (schema.entitySets.containsKey(buildString(keyBuilder))) {
+						navigationSet = schema.entitySets.get(buildString(keyBuilder));
 					} else {
 						keyBuilder.setLength(0);
-						keyBuilder.append(table.alias).append(".").append(entityName);
-						if (table.entitySets.containsKey(buildString(keyBuilder))) {
-							navigationSet = table.entitySets.get(buildString(keyBuilder));
+						keyBuilder.append(schema.alias).append(".").append(entityName);
+						if (schema.entitySets.containsKey(buildString(keyBuilder))) {
+							navigationSet = schema.entitySets.get(buildString(keyBuilder));
 						}
 					}
 				} else {					
 					keyBuilder.setLength(0);
 					keyBuilder.append(namespace).append(".").append(entityName);
-					if (table.entitySets.containsKey(buildString(keyBuilder))) {
-						navigationSet = table.entitySets.get(buildString(keyBuilder));
+					if (schema.entitySets.containsKey(buildString(keyBuilder))) {
+						navigationSet = schema.entitySets.get(buildString(keyBuilder));
 					}
 				}
 				if (navigationSet != null) {
@@ -1013,27 +1013,27 @@ public class ColumnMetadataBuilder extends MetadataProviderBase implements Metad
 			}
 			Iterator<SchemaNamespace> sets = schemaModel.namespaces.iterator();
 			while (sets.hasNext()) {
-				SchemaNamespace table = sets.next();
-				if (!table.name.equals(namespace) && !table.alias.equals(namespace)) {
+				SchemaNamespace schema = sets.next();
+				if (!schema.name.equals(namespace) && !schema.alias.equals(namespace)) {
 					continue;
 				}
 				keyBuilder.setLength(0);
 				keyBuilder.append(namespace).append(".").append(navColumn.targetType);
 				altKeyBuilder.setLength(0);
-				altKeyBuilder.append(table.name).append(".").append(entityName);
-				if (table.entityTypes.containsKey(navColumn.targetType)) {
-					return table.entityTypes.get(navColumn.targetType);
+				altKeyBuilder.append(schema.name).append(".").append(entityName);
+				if (schema.entityTypes.containsKey(navColumn.targetType)) {
+					return schema.entityTypes.get(navColumn.targetType);
 				}
-				if (table.entityTypes.containsKey(this.buildString(keyBuilder))) {
-					return table.entityTypes.get(this.buildString(keyBuilder));
+				if (schema.entityTypes.containsKey(this.buildString(keyBuilder))) {
+					return schema.entityTypes.get(this.buildString(keyBuilder));
 				}
-				if (table.entityTypes.containsKey(this.buildString(altKeyBuilder))) {
-					return table.entityTypes.get(this.buildString(altKeyBuilder));
+				if (schema.entityTypes.containsKey(this.buildString(altKeyBuilder))) {
+					return schema.entityTypes.get(this.buildString(altKeyBuilder));
 				}
 				keyBuilder.setLength(0);
-				keyBuilder.append(table.alias).append(".").append(entityName);
-				if (table.entityTypes.containsKey(this.buildString(keyBuilder))) {
-					return table.entityTypes.get(this.buildString(keyBuilder));
+				keyBuilder.append(schema.alias).append(".").append(entityName);
+				if (schema.entityTypes.containsKey(this.buildString(keyBuilder))) {
+					return schema.entityTypes.get(this.buildString(keyBuilder));
 				}
 			}
 			return null;
