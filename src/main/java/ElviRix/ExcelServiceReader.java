@@ -334,14 +334,14 @@ public class ExcelServiceReader
 		for (int i = firstRow; i < count; i++)
 		{
 			// The formatted value is preferred, with the raw value used when it is absent.
-			String tmp = rows.get(i).getValue(columnFormatedStr);
-			if (tmp == null)
-				tmp = rows.get(i).getValue(columnStr);
+			String sample = rows.get(i).getValue(columnFormatedStr);
+			if (sample == null)
+				sample = rows.get(i).getValue(columnStr);
 			
-			if(ignoreCalcError && tmp != null && StringUtil.equalsIgnoreCase(tmp, "#REF!"))
-				tmp = null;
+			if(ignoreCalcError && sample != null && StringUtil.equalsIgnoreCase(sample, "#REF!"))
+				sample = null;
 
-			typeDetector.addSample(columnName, tmp);
+			typeDetector.addSample(columnName, sample);
 		}
 
 		if (!typeDetector.getDetectedType(columnName).equals("unknown"))
